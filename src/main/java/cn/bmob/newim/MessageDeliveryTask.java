@@ -1,0 +1,27 @@
+package cn.bmob.newim;
+
+import cn.bmob.newim.listener.MessageListHandler;
+
+import java.util.List;
+
+/**
+ * Posted to the main looper so that a list listener receives its batch on the UI thread.
+ */
+final class MessageDeliveryTask implements Runnable {
+
+    private MessageListHandler handler;
+    private List messages;
+
+    /**
+     * The bus argument is not kept.
+     */
+    MessageDeliveryTask(BmobIM bus, MessageListHandler handler, List messages) {
+        this.handler = handler;
+        this.messages = messages;
+    }
+
+    @Override
+    public final void run() {
+        handler.onMessageReceive(messages);
+    }
+}

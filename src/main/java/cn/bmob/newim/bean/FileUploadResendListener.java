@@ -1,0 +1,48 @@
+package cn.bmob.newim.bean;
+
+import cn.bmob.newim.listener.FileUploadListener;
+import cn.bmob.newim.listener.MessageSendListener;
+import cn.bmob.v3.exception.BmobException;
+
+/**重发时文件上传的监听器代理类，假如上传失败，直接回调失败
+ * 假如上传成功，则调用processSend（）实际发送消息
+ */
+final class FileUploadResendListener extends FileUploadListener {
+
+    private BmobIMConversation conversation;
+    private BmobIMMessage message;
+    private MessageSendListener listener;
+    private String uid;
+    private String targetId;
+
+    FileUploadResendListener(BmobIMConversation o, BmobIMMessage msg, String u, String t, MessageSendListener l) {
+        super();
+        conversation = o;
+        message = msg;
+        uid = u;
+        targetId = t;
+        listener = l;
+    }
+
+    /**
+     * Resend path: on success, content becomes the remote URL and processSend runs with isResend
+     * true.
+     */
+    @Override
+    public final void done(String remoteUrl, BmobException e) {
+        if(e == null) {
+            message.setContent(remoteUrl);
+            conversation.processSend(true,uid, targetId, message, listener);
+        } else {
+            // A failed resend upload only reports the error; the message status and database are
+            // left untouched.
+            listener.internalDone(message, e);
+            listener.internalFinish();
+        }
+    }
+
+    @Override
+    public final void onProgress(int process) {
+        listener.internalProgress(process);
+    }
+}

@@ -1,0 +1,45 @@
+package cn.bmob.newim.core.command;
+
+import android.content.Context;
+
+import cn.bmob.newim.core.config.ResponseCode;
+import cn.bmob.newim.core.protocol.Packet;
+import cn.bmob.newim.core.protocol.request.Request;
+import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.util.IMLogger;
+
+import com.koushikdutta.async.AsyncNetworkSocket;
+
+public class HandshakeReplyHandler implements CommandHandler {
+
+    public HandshakeReplyHandler() {
+    }
+
+    private Packet packet;
+
+    @Override
+    public final short getCommandId() {
+        return packet.getRequestId();
+    }
+
+    @Override
+    public final void handle(final Context context, final AsyncNetworkSocket socket, Request request) {
+        packet = request.getPacket();
+        try {
+            byte[] codeBytes = packet.getData();
+            byte[] codeBuffer = new byte[2];
+            for (int i = 0; i < codeBuffer.length; i++) {
+                codeBuffer[i] = codeBytes[i];
+            }
+            int code = AddressCommands.bytesToInt(codeBuffer);
+            if (ResponseCode.fromCode(code) == ResponseCode.SUCCESS) {
+                IMLogger.debug("handshakeReply success:"+code);
+            }else{
+                IMLogger.error("handshakeReply error："+code);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            IMLogger.error("解析handshakeReply出错：" + e);
+        }
+    }
+}

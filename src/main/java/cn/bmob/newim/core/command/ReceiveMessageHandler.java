@@ -1,0 +1,61 @@
+package cn.bmob.newim.core.command;
+
+import android.content.Context;
+import android.util.Log;
+
+import cn.bmob.newim.BmobIM;
+import cn.bmob.newim.bean.BmobIMMessage;
+import cn.bmob.newim.core.BmobIMClient;
+import cn.bmob.newim.core.protocol.Packet;
+import cn.bmob.newim.core.protocol.message.ReceivedMessage;
+import cn.bmob.newim.core.protocol.request.Request;
+import cn.bmob.newim.db.BmobIMDBManager;
+import cn.bmob.newim.util.IMLogger;
+
+import com.koushikdutta.async.AsyncNetworkSocket;
+
+import java.nio.charset.Charset;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReceiveMessageHandler implements CommandHandler {
+
+    public ReceiveMessageHandler() {
+    }
+
+    private Packet packet;
+
+    @Override
+    public final short getCommandId() {
+        return packet.getRequestId();
+    }
+
+    @Override
+    public final void handle(final Context context, final AsyncNetworkSocket socket, Request request) {
+        packet = request.getPacket();
+        try {
+            byte[] bytes = packet.getData();
+            String itemString = new String(bytes, Charset.forName("utf-8"));
+            try {
+                IMLogger.debug("msg:" + itemString);
+                JSONObject jsonObject = new JSONObject(itemString);
+                BmobIMMessage message = new BmobIMMessage(new ReceivedMessage(jsonObject));
+                message.setConversationId(message.getFromId());
+                String currentuid = BmobIM.getInstance().getCurrentUid();
+                if (!BmobIMDBManager.getInstance(currentuid).containMessage(message)) {
+                    //检查当前的本地缓存里面是否存在该条消息，如果不存在，则交给app层处理
+                    BmobIM.handerMessage(BmobIMClient.getInstance().getOrCreateMessageEvent(currentuid, message));
+                } else {//不需要处理
+                    Log.i("bmob", "local cache contain this msg:" + message.getConversationId() + "," + message.getMsgType() + "," + message.getContent());
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                IMLogger.logException(e);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            IMLogger.logException(e);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package cn.bmob.newim.core.protocol.command;
+
+public abstract class CommandBase {
+}

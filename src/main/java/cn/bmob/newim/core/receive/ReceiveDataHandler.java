@@ -1,0 +1,214 @@
+package cn.bmob.newim.core.receive;
+
+import android.content.Context;
+
+import cn.bmob.newim.core.BmobIMClient;
+import cn.bmob.newim.core.command.CommandHandler;
+import cn.bmob.newim.core.command.CommandType;
+import cn.bmob.newim.core.protocol.ReceivedPacket;
+import cn.bmob.newim.core.protocol.request.Request;
+import cn.bmob.newim.core.protocol.request.RequestCache;
+import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.CommandRouter;
+import cn.bmob.newim.core.router.CommandRouterHolder;
+import cn.bmob.newim.util.IMLogger;
+
+import com.koushikdutta.async.AsyncNetworkSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.DataCallback;
+
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+
+/**
+ * This class will parse the packet from iMServer
+ */
+public final class ReceiveDataHandler implements DataCallback {
+
+	//包头缓冲，包头为4个字节
+	private final byte[] headerBuffer = new byte[4];
+
+	private final PacketBuffer packetBuffer = new PacketBuffer();
+
+	private Context context;
+
+	private AsyncNetworkSocket socket;
+
+	private RequestCache requestCache;
+
+	private final CommandRouter commandRouter = CommandRouterHolder.getRouter();
+
+	/**
+	 * 根据上下文和socket实例来创建本接收器
+	 */
+	public ReceiveDataHandler(Context context, final AsyncNetworkSocket socket) {
+		this.socket = socket;
+		this.context = context;
+		requestCache = RequestCache.getInstance(context);
+	}
+
+	@Override
+	public final void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+		try {
+			int pos = 0;
+			InetSocketAddress addr = socket.getRemoteAddress();
+			commandRouter.register(addr, socket);
+			//字节数组
+			byte[] bytes = bb.getAllByteArray();
+			int packetLen = bytes.length;
+			//本次收到的总长度
+			int tmpLen = bytes.length;
+			while (packetLen > 0) {
+				int containLen = packetBuffer.getHeaderLength();//缓存中已有的数据长度
+				if (containLen > 0) {//已收到部分数据，然后再把不完整的包头信息补齐
+					if (containLen <= 3) {//已收到的数据不足4个字节
+						//用缓存的3个字节和新数据的第1个字节补齐包头
+						IMLogger.debug("接收不足3个字节:" + packetBuffer.getData().length);
+						headerBuffer[0] = packetBuffer.getData()[0];
+						headerBuffer[1] = packetBuffer.getData()[1];
+						headerBuffer[2] = packetBuffer.getData()[2];
+						headerBuffer[3] = bytes[0];
+
+						//预计完整的包大小：PacketLength
+						int packetLength = AddressCommands.bytesToInt(headerBuffer);
+						packetBuffer.setPacketLength(packetLength);
+						packetLen = dispatchPacket(addr, packetLen, containLen, packetLength, pos, bytes);
+						pos = tmpLen - packetLen;
+					} else {
+						//已经至少接收到了4个字节了，直接拿到packetLength长度即可
+						int packetLength = packetBuffer.getPacketLength();
+						IMLogger.debug("已经接收了4个以上的字节:" + packetLength);
+						if (packetLength <= 0) {
+							//从缓存中取出包头
+							headerBuffer[0] = packetBuffer.getData()[0];
+							headerBuffer[1] = packetBuffer.getData()[1];
+							headerBuffer[2] = packetBuffer.getData()[2];
+							headerBuffer[3] = packetBuffer.getData()[3];
+
+							//预计完整的包大小：PacketLength
+							packetLength = AddressCommands.bytesToInt(headerBuffer);
+							IMLogger.debug("包长度不足1：" + packetLength);
+							packetBuffer.setPacketLength(packetLength);
+						}
+						packetLen = dispatchPacket(addr, packetLen, containLen, packetLength, pos, bytes);
+						pos = tmpLen - packetLen;
+					}
+
+				} else {//之前的旧包数据已经解析完毕了，这一轮直接解析新包
+					if (packetLen < 4) {//有新包，但是至少必须4个字节才能解析长度，否则只保存收到的数据
+						packetBuffer.setHeaderLength(packetLen);
+						packetBuffer.setData(bytes);
+						return;
+					}
+					//解析
+					headerBuffer[0] = bytes[pos];
+					headerBuffer[1] = bytes[pos + 1];
+					headerBuffer[2] = bytes[pos + 2];
+					headerBuffer[3] = bytes[pos + 3];
+
+					//预计完整的包大小：PacketLength
+					int packetLength = AddressCommands.bytesToInt(headerBuffer);
+					packetLen = dispatchPacket(addr, packetLen, 0, packetLength, pos, bytes);
+					pos = tmpLen - packetLen;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			IMLogger.error("BTPReceiveDataHandler 异常：" + e.getMessage());
+		}
+	}
+
+	/**
+	 * 分派指令包给具体的处理类，返回剩余未处理的字节数
+	 */
+	private int dispatchPacket(SocketAddress addr, int packetLen, int containLen, int packetLength, int pos, byte[] bytes) {
+		int tmpBodyLen = 0;
+		if (packetLength < 2 + 4 + 4) {
+			//包长度至少包含指令、类型和请求id
+			packetBuffer.reset();
+			throw new IllegalStateException("invalid packet length: " + packetLength);
+		}
+		if ((long) packetLen + containLen >= (long) packetLength + 4) {
+			byte[] packetBytes = new byte[packetLength];
+			if (containLen > 4) {//缓存中已有超过包头长度的数据，先拷贝缓存中包头之后的部分
+				byte[] headBuffer_cache = packetBuffer.getData();
+				for (int buffferIndex = 0; buffferIndex < containLen - 4; buffferIndex++) {
+					packetBytes[buffferIndex] = headBuffer_cache[buffferIndex + 4];
+				}
+				for (int bufferIndex = 0; bufferIndex < packetLength - containLen + 4; bufferIndex++) {
+					packetBytes[bufferIndex + containLen - 4] = bytes[bufferIndex + pos];
+				}
+			} else {
+				for (int bufferIndex = 0; bufferIndex < packetLength; bufferIndex++) {
+					packetBytes[bufferIndex] = bytes[bufferIndex + pos + 4 - containLen];
+				}
+			}
+
+
+			byte[] commandIdBufer = new byte[2];
+			commandIdBufer[0] = packetBytes[0];
+			commandIdBufer[1] = packetBytes[1];
+
+			byte[] typeIdBufer = new byte[4];
+			typeIdBufer[0] = packetBytes[2];
+			typeIdBufer[1] = packetBytes[3];
+			typeIdBufer[2] = packetBytes[4];
+			typeIdBufer[3] = packetBytes[5];
+
+			byte[] requestIdBufer = new byte[4];
+			requestIdBufer[0] = packetBytes[6];
+			requestIdBufer[1] = packetBytes[7];
+			requestIdBufer[2] = packetBytes[8];
+			requestIdBufer[3] = packetBytes[9];
+
+			int typeId = AddressCommands.bytesToInt(typeIdBufer);
+			int requestId = AddressCommands.bytesToInt(requestIdBufer);
+
+			byte[] dataBytes = new byte[packetBytes.length - 2 - 4 - 4];
+			for (int bufferIndex = 0; bufferIndex < packetBytes.length - 2 - 4 - 4; bufferIndex++) {
+				dataBytes[bufferIndex] = packetBytes[bufferIndex + 2 + 4 + 4];
+			}
+
+			ReceivedPacket messagePacket = new ReceivedPacket((short) requestId, CommandType.fromValue(typeId), dataBytes);
+
+			//获取一个命令
+			CommandHandler command = commandRouter.getCommand(addr, requestId);
+			if (command == null) {
+				command = commandRouter.getCommandOfType(addr, requestId, CommandType.fromValue(typeId));
+			}
+			//获取requestId对应的请求
+			Request request = requestCache.get(requestId);
+			//没有对应的请求时新建一个
+			if (request == null) {
+				request = new Request((short)requestId,CommandType.fromValue(typeId), null);
+			}
+			request.setPacket(messagePacket);
+			//处理具体指令
+			command.handle(context, socket, request);
+			//处理完成就移除命令
+			commandRouter.removeCommand(addr,command.getCommandId());
+			//处理完成就移除requestId
+			BmobIMClient.getInstance().requestManager.remove(requestId);
+			packetBuffer.reset();
+			tmpBodyLen = packetLen + containLen - packetLength - 4;
+
+		} else {
+			IMLogger.debug("不足一个完整数据包..." + packetLen + "," + containLen);
+			byte[] tmpBytes = new byte[packetLen + containLen];
+			if (containLen > 0) {//已收到部分数据
+				byte[] buff = packetBuffer.getData();
+				for (int i = 0; i < containLen; i++) {
+					tmpBytes[i] = buff[i];
+				}
+			}
+			//将剩余的字节数装入bytes
+			for (int i = 0; i < packetLen; i++) {
+				tmpBytes[i + containLen] = bytes[i + pos];
+			}
+			packetBuffer.setData(tmpBytes);
+			packetBuffer.setHeaderLength(tmpBytes.length);
+		}
+		return tmpBodyLen;
+	}
+}
