@@ -1,0 +1,46 @@
+// Stand-in for the map SDK's Marker: a point on the map with its icon and extra data.
+package com.baidu.mapapi.map;
+
+import android.os.Bundle;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class Marker extends Overlay {
+    private final LatLng position;
+    private BitmapDescriptor icon;
+    private final int zIndex;
+    private final boolean draggable;
+    private final Bundle extraInfo;
+
+    Marker(LatLng position, BitmapDescriptor icon, int zIndex, boolean draggable, Bundle extraInfo) {
+        this.position = position;
+        this.icon = icon;
+        this.zIndex = zIndex;
+        this.draggable = draggable;
+        this.extraInfo = extraInfo;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+    }
+
+    public int getZIndex() {
+        return zIndex;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
+    }
+
+    public Bundle getExtraInfo() {
+        return extraInfo;
+    }
+}
