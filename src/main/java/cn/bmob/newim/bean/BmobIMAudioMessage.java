@@ -96,10 +96,10 @@ public class BmobIMAudioMessage extends BmobIMFileMessage {
                     bigDecimal = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP);// 四舍五入
                     message.setDuration(bigDecimal.doubleValue());
                 } else {
-                    IMLogger.d("BmobIMAudioMessage的extra中metaData为空");
+                    IMLogger.debug("BmobIMAudioMessage的extra中metaData为空");
                 }
             } else {
-                IMLogger.d("BmobIMAudioMessage的extra为空");
+                IMLogger.debug("BmobIMAudioMessage的extra为空");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -313,15 +313,15 @@ public class BmobIMConversation implements Serializable {
         boolean checkClient = false;
         if (client == null) {
             if (listener != null) {
-                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.a(), "client disconnect"));
+                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.getCode(), "client disconnect"));
             } else {
-                IMLogger.c("client disconnect");
+                IMLogger.info("client disconnect");
             }
         } else if (TextUtils.isEmpty(client.getCurrentUid())) {
             if (listener != null) {
-                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.a(), "uid is null"));
+                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.getCode(), "uid is null"));
             } else {
-                IMLogger.c("uid is null");
+                IMLogger.info("uid is null");
             }
         } else {
             checkClient = true;
@@ -339,10 +339,10 @@ public class BmobIMConversation implements Serializable {
         if (BmobIMMessageType.getMessageTypeValue(msg.getMsgType()) == BmobIMMessageType.TEXT.getValue() || msg.isTransient) {
             String content = msg.getContent();
             if (TextUtils.isEmpty(content) || TextUtils.isEmpty(content.trim())) {
-                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_MESSAGE_NULL.a(), ResponseCode.ERROR_SDK_MESSAGE_NULL.b()));
+                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_MESSAGE_NULL.getCode(), ResponseCode.ERROR_SDK_MESSAGE_NULL.getMessage()));
                 return false;
             } else if (content.length() >= 102400L) {
-                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_TOO_LARGET_CONTENT.a(), ResponseCode.ERROR_SDK_TOO_LARGET_CONTENT.b()));
+                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_TOO_LARGET_CONTENT.getCode(), ResponseCode.ERROR_SDK_TOO_LARGET_CONTENT.getMessage()));
                 return false;
             }
         }
@@ -351,13 +351,13 @@ public class BmobIMConversation implements Serializable {
         if (BmobIMFileMessage.class.isAssignableFrom(msg.getClass())) {
             BmobIMFileMessage fileMsg = (BmobIMFileMessage) msg;
             if (TextUtils.isEmpty(fileMsg.getRemoteUrl()) && TextUtils.isEmpty(fileMsg.getLocalPath())) {
-                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_FILE_MESSAGE_NULL.a(), ResponseCode.ERROR_SDK_FILE_MESSAGE_NULL.b()));
+                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_FILE_MESSAGE_NULL.getCode(), ResponseCode.ERROR_SDK_FILE_MESSAGE_NULL.getMessage()));
                 return false;
             }
             if (!TextUtils.isEmpty(fileMsg.getLocalPath())) {
                 File file = new File(fileMsg.getLocalPath());
                 if (!file.exists()) {//本地文件不存在
-                    listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_FILE_NOT_EXIST.a(), ResponseCode.ERROR_SDK_FILE_NOT_EXIST.b()));
+                    listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_FILE_NOT_EXIST.getCode(), ResponseCode.ERROR_SDK_FILE_NOT_EXIST.getMessage()));
                     return false;
                 }
             }
@@ -365,7 +365,7 @@ public class BmobIMConversation implements Serializable {
         // The checks run in this order and stop at the first failure, so only one error reaches
         // the listener.
         if (TextUtils.isEmpty(msg.getMsgType())) {
-            listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_MESSAGE_TYPE_NULL.a(), ResponseCode.ERROR_SDK_MESSAGE_TYPE_NULL.b()));
+            listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_MESSAGE_TYPE_NULL.getCode(), ResponseCode.ERROR_SDK_MESSAGE_TYPE_NULL.getMessage()));
             return false;
         }
         return true;
@@ -456,7 +456,7 @@ public class BmobIMConversation implements Serializable {
                 msg.setContent(locationMsg.getAddress());
                 locationMsg.setExtraMap(createExtra(false, locationMsg.getExtraMap(), locationMsg));//生成Extra字段
             }
-            IMLogger.d("local:" + local);
+            IMLogger.debug("local:" + local);
             //先将消息存到本地
             BmobIMDBManager.getInstance(uid).insertOrUpdateMessage(msg);
             //处理结果回调，以及执行上传等操作
@@ -533,7 +533,7 @@ public class BmobIMConversation implements Serializable {
             // Any other status does nothing and calls back nothing.
             if (msg.getSendStatus() == BmobIMSendStatus.UPLOADAILED.getStatus()) {//上传失败的，需要重新上传
                 String local = msg.getContent();
-                IMLogger.d("resendMessage-->local：" + local);
+                IMLogger.debug("resendMessage-->local：" + local);
                 new BmobIMFileMessage(local).upload(new FileUploadResendListener(BmobIMConversation.this, msg, uid, local, listener));
             } else if (msg.getSendStatus() == BmobIMSendStatus.SENDFAILED.getStatus()) {
                 processSend(true, uid, null, msg, listener);
@@ -674,7 +674,7 @@ public class BmobIMConversation implements Serializable {
             message.setReceiveStatus(BmobIMReceiveStatus.READED.getStatus());
             BmobIMDBManager.getInstance(client.getCurrentUid()).insertOrUpdateMessage(message);
         } else {
-            IMLogger.d("msg is transient");
+            IMLogger.debug("msg is transient");
         }
     }
 

@@ -56,7 +56,7 @@ public class BmobIMFileMessage extends BmobIMExtraMessage {
     public void upload(final FileUploadListener listener) {
         // A missing file is reported through the listener rather than thrown.
         if (bmobFile == null) {
-            listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.a(), "bmobFile is null"));
+            listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.getCode(), "bmobFile is null"));
         } else {
             bmobFile.uploadblock(BmobIM.appContext, new BmobFileUploadForwarder(this,listener));
         }

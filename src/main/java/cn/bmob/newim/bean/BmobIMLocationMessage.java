@@ -116,10 +116,10 @@ public class BmobIMLocationMessage extends BmobIMExtraMessage {
                     msg.setLatitude(la);
                     msg.setLongitude(ln);
                 } else {
-                    IMLogger.d("BmobIMLocationMessage的extra中metaData为空");
+                    IMLogger.debug("BmobIMLocationMessage的extra中metaData为空");
                 }
             } else {
-                IMLogger.d("BmobIMLocationMessage的extra为空");
+                IMLogger.debug("BmobIMLocationMessage的extra为空");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -98,10 +98,10 @@ public class BmobIMVideoMessage extends BmobIMFileMessage {
                     // Rounds half up to a whole number, so 12.5 becomes 13 and 12.4 becomes 12.
                     msg.setDuration(new BigDecimal(duration).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue());
                 } else {
-                    IMLogger.d("BmobIMVideoMessage的extra中metaData为空");
+                    IMLogger.debug("BmobIMVideoMessage的extra中metaData为空");
                 }
             } else {
-                IMLogger.d("BmobIMVideoMessage的extra为空");
+                IMLogger.debug("BmobIMVideoMessage的extra为空");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -49,11 +49,11 @@ final class SendResultSaveListener extends MessageListener {
                 temp = prefix +"&"+ temp;
                 message.setContent(temp);
             }
-            IMLogger.d("save content to db:"+message.getContent());
+            IMLogger.debug("save content to db:"+message.getContent());
             message.setSendStatus(BmobIMSendStatus.SENDED.getStatus());
             BmobIMDBManager.getInstance(uid).insertOrUpdateMessage(message);
             //保存最新的消息时间作为版本号
-            PrefsStore.getInstance(uid).put("version", message.getCreateTime());
+            PrefsStore.getInstance(uid).putLong("version", message.getCreateTime());
             listener.internalDone(message, null);
         } else {
             // A failed resend skips the prefix step and the database write, so the stored record

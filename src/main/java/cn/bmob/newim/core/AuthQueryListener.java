@@ -28,7 +28,7 @@ final class AuthQueryListener extends QueryListener {
                 if (arr != null && arr.length > 1) {
                     String ip = arr[0];
                     int port = Integer.parseInt(arr[1]);
-                    client.doConnect(ip, port,userId, authListener);
+                    client.connectSocket(ip, port,userId, authListener);
                 } else {
                     authListener.internalDone(new BmobException(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(),exception.getMessage()));
                 }

@@ -153,6 +153,10 @@ public class BmobIMClient {
      */
     String currentUid;
     /**
+     * 服务绑定时记录的uid
+     */
+    int bindUid;
+    /**
      * 是否重新连接服务器
      */
     boolean reconnectEnabled = true;
@@ -212,7 +216,7 @@ public class BmobIMClient {
      * @param listener
      */
     void connectSocket(String host, int port, String uid, AuthListener listener) {
-        AsyncServer.getDefault().connectSocket(host, port, new SocketConnectCallback(this, uid, listener));
+        AsyncServer.getDefault().connectSocket(host, port, new ConnectSocketCallback(this, uid, listener));
     }
 
     /**
@@ -222,7 +226,7 @@ public class BmobIMClient {
      * @param listener
      */
     void fetchServerAddress(String uid, ConnectListener listener) {
-        CommandManager.getInstance(context).fetchServer(uid, new FetchServerCallback(this, listener, uid));
+        CommandManager.getInstance(context).fetchServer(uid, new AuthQueryListener(this, uid, new ConnectAuthListener(this, uid, listener)));
     }
 
     /**
@@ -234,14 +238,14 @@ public class BmobIMClient {
     void onSocketConnected(String uid, AsyncSocket asyncSocket) {
         // The uid is also persisted, so getCurrentUid can recover it after the process restarts.
         currentUid = uid;
-        PrefsStore.of(PREF_NAME).putString("uid", uid);
+        PrefsStore.getInstance(PREF_NAME).putString("uid", uid);
         socket = (AsyncNetworkSocket) asyncSocket;
         // Resetting the counter gives the next outage the full 6 automatic retries again.
         reconnectCount = 0;
         setConnectStatus(ConnectionStatus.CONNECTED);
         // The closed callback is attached only after the status is CONNECTED, so a close is always
         // reported against a connected state.
-        socket.setClosedCallback(new SocketClosedCallback(this));
+        socket.setClosedCallback(new ReconnectOnCloseCallback(this));
         dbManager = BmobIMDBManager.getInstance(uid);
         // Loads the conversation and user-info caches from this user's database. Entries whose ids
         // already exist in the maps are overwritten with the database copies.
@@ -261,12 +265,32 @@ public class BmobIMClient {
         PendingIntent service = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(service);
-        long handshakeInterval = PrefsStore.of(PREF_NAME).getLong(SP_HANDSHAKE);
+        long handshakeInterval = PrefsStore.getInstance(PREF_NAME).getLong(SP_HANDSHAKE);
         // The first heartbeat fires immediately and then repeats. The stored interval is in
         // seconds, so a stored value of 30 gives a 30000 ms repeat. ELAPSED_REALTIME_WAKEUP wakes
         // the device for each beat.
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), handshakeInterval * 1000L, service);
         cancelReconnect();
+    }
+
+    /**
+     * 鉴权成功后发送握手，再获取离线消息；离线消息的回调完成这次连接
+     *
+     * @param uid
+     * @param listener
+     */
+    void startHandshake(String uid, ConnectListener listener) {
+        workHandler.post(new HandshakeRunnable(this));
+        requestManager.fetchOfflineMessages(uid, new OfflineMessagesListener(this, listener, uid));
+    }
+
+    /**
+     * 更新服务绑定时记录的uid
+     *
+     * @param uid
+     */
+    void updateUid(int uid) {
+        bindUid = uid;
     }
 
     /**
@@ -527,12 +551,12 @@ public class BmobIMClient {
      * @param uid 用户id
      */
     private void connectToServer(String uid, final ConnectListener listener) {
-        ConnectCallbackWrapper callBackWrapper = new ConnectCallbackWrapper(this, uid, listener);
+        ConnectAuthListener callBackWrapper = new ConnectAuthListener(this, uid, listener);
         // A pending automatic retry is cancelled before CONNECTING is set, so it cannot start a
         // second parallel connect.
         cancelReconnect();
         setConnectStatus(ConnectionStatus.CONNECTING);
-        CommandManager.getInstance(context).fetchServer(uid, new ConnectCallback2(this, uid, callBackWrapper));
+        CommandManager.getInstance(context).fetchServer(uid, new AuthQueryListener(this, uid, callBackWrapper));
     }
 
     /**
@@ -546,7 +570,7 @@ public class BmobIMClient {
             IMLogger.error("sendHeartbeat，socket is closed");
             reConnect(null);
         } else {
-            workHandler.post(new HeartbeatRunnable(this));
+            workHandler.post(new HandshakeRunnable(this));
         }
     }
 
@@ -666,7 +690,7 @@ public class BmobIMClient {
         // The uid is looked up in order: the in-memory value, the persisted "uid", then the
         // logged-in Bmob user's objectId. Any exception from the last lookup yields null.
         if (TextUtils.isEmpty(currentUid)) {
-            final PrefsStore store = PrefsStore.of(PREF_NAME);
+            final PrefsStore store = PrefsStore.getInstance(PREF_NAME);
             uid = store.getString("uid");
             if (TextUtils.isEmpty(uid)) {
                 try {
@@ -688,7 +712,7 @@ public class BmobIMClient {
         currentUid = null;
         // An empty string, not null, is stored. The TextUtils.isEmpty check in getCurrentUid
         // treats both as no user.
-        PrefsStore.of(PREF_NAME).putString("uid", "");
+        PrefsStore.getInstance(PREF_NAME).putString("uid", "");
     }
 
     /**
@@ -749,7 +773,7 @@ public class BmobIMClient {
      * @param listener
      */
     public void sendMessage(BmobIMMessage message, MessageListener listener) {
-        final MessageListener messageListener = new MessageListenerWrapper(this, listener);
+        final MessageListener messageListener = new MessageDoneListener(this, listener);
         // The network is checked before the socket, so offline sends report NO_NETWORK rather than
         // SOCKET_CLOSE. Both failures go through the wrapper, like a normal send result.
         if (!AddressCommands.isNetworkAvailable(context)) {
@@ -759,7 +783,7 @@ public class BmobIMClient {
             messageListener.internalDone(new BmobException(ResponseCode.ERROR_SDK_SOCKET_CLOSE.getCode(), "please call connect first"));
             return;
         }
-        workHandler.post(new SendMessageRunnable(this, message, messageListener));
+        workHandler.post(new MessageSendTask(this, message, messageListener));
     }
 
     /**
@@ -874,7 +898,7 @@ public class BmobIMClient {
                 callBack.internalDone(c, null);
             }
         } else {
-            c = BmobIMDBManager.getInstance(currentUid).getOrCreateConversation(c, new ConversationCallback(this, callBack));
+            c = BmobIMDBManager.getInstance(currentUid).getOrCreateConversation(c, new ConversationQueryCallback(this, callBack));
         }
         return c;
     }

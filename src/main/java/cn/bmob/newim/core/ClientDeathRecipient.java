@@ -13,7 +13,7 @@ final class ClientDeathRecipient implements IBinder.DeathRecipient{
 
     @Override
     public final void binderDied() {
-        IMLogger.c("----binderDied----");
+        IMLogger.info("----binderDied----");
         client.clear();
     }
 }

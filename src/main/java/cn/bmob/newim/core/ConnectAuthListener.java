@@ -27,7 +27,7 @@ final class ConnectAuthListener extends AuthListener{
         //认证成功
         if(exception==null){
             //保存一份当前的socket
-            client.saveSocket(userId, socket);
+            client.onSocketConnected(userId, socket);
             //开始握手
             client.startHandshake(userId, connectListener);
         }else {
@@ -38,7 +38,7 @@ final class ConnectAuthListener extends AuthListener{
             if(connectListener!=null){
                 connectListener.internalDone(exception);
             }else{
-                IMLogger.a(exception);
+                IMLogger.logException(exception);
             }
         }
     }

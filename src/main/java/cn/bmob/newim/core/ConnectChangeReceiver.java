@@ -41,35 +41,35 @@ public class ConnectChangeReceiver extends BaseReceiver {
         String action = intent.getAction();
         if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
             if (networkInfo != null && networkInfo.isAvailable()) {
-                IMLogger.d("receive connectivity change broadcast: send reconnecting broadcast...");
+                IMLogger.debug("receive connectivity change broadcast: send reconnecting broadcast...");
                 // Started as a wakeful service so the device is kept awake until ReConnectService
                 // runs.
                 Intent mIntent = new Intent(context, ReConnectService.class);
                 //启动重连服务
                 startWakefulService(context, mIntent);
             } else {
-                IMLogger.d("receive connectivity change broadcast：no network");
+                IMLogger.debug("receive connectivity change broadcast：no network");
             }
         }
         else if(action.equals("cn.bmob.action.RECONNECT")){
-            IMLogger.d("receive reconnect broadcast...");
+            IMLogger.debug("receive reconnect broadcast...");
             if (networkInfo != null && networkInfo.isAvailable()) {
-                IMLogger.d("receive reconnect broadcast:start reconnect service...");
+                IMLogger.debug("receive reconnect broadcast:start reconnect service...");
                 Intent mIntent = new Intent(context, ReConnectService.class);
                 //启动重连服务
                 startWakefulService(context, mIntent);
             }else {
-                IMLogger.d("receive reconnect broadcast:no network");
+                IMLogger.debug("receive reconnect broadcast:no network");
             }
         }
         else if(action.equals(Intent.ACTION_USER_PRESENT)){//解屏事件
             if (networkInfo != null && networkInfo.isAvailable()) {
-                IMLogger.d("receive user present broadcast：send reconnecting broadcast...");
+                IMLogger.debug("receive user present broadcast：send reconnecting broadcast...");
                 Intent mIntent = new Intent(context, ReConnectService.class);
                 //启动重连服务
                 startWakefulService(context, mIntent);
             } else {
-                IMLogger.d("receive user present broadcast：no network");
+                IMLogger.debug("receive user present broadcast：no network");
             }
         }//监听开机启动和app被kill后的唤醒事件
         else if(action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("cn.bmob.action.WAKE")){
@@ -77,10 +77,10 @@ public class ConnectChangeReceiver extends BaseReceiver {
             // service is left as it is.
             boolean bool = AddressCommands.isServiceRunning(context);
             if(!bool){
-                IMLogger.d("receive ( boot completed | wake action ) broadcast:service has be killed，start BmobImService....");
+                IMLogger.debug("receive ( boot completed | wake action ) broadcast:service has be killed，start BmobImService....");
                 context.startService(new Intent(context, BmobImService.class));
             }else{
-                IMLogger.d("receive ( boot completed | wake action ) broadcast:service is running...");
+                IMLogger.debug("receive ( boot completed | wake action ) broadcast:service is running...");
             }
         }
     }

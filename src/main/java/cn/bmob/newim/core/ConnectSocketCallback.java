@@ -42,7 +42,7 @@ final class ConnectSocketCallback implements ConnectCallback {
         } else {
             // Connect failures are reported with the SDK connect error code and carry the original
             // message.
-            IMLogger.a(ex);
+            IMLogger.logException(ex);
             //连接失败
             authListener.internalDone(new BmobException(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(),ex.getMessage()));
         }

@@ -13,7 +13,7 @@ final class DisconnectRunnable implements Runnable{
     public final void run() {
         // Reconnect is disabled before the socket closes. Heartbeat and cached conversations are
         // dropped afterwards.
-        client.setNeedReconnect(false);
+        client.reconnectEnabled = false;
         client.closeSocket();
         AddressCommands.cancelHeartbeat(client.context);
         client.conversations.clear();

@@ -27,12 +27,12 @@ final class ImServiceConnection implements ServiceConnection {
 
         //绑定时先以0更新uid
         client.updateUid(0);
-        client.registerReceiver();
+        client.registerConnectReceiver();
         try {
             // Init failures are only logged, and the reconnect and death link below still run.
             client.protocolSender.init();
         } catch (RemoteException e) {
-            IMLogger.c("onServiceConnected-->init error："+e.getMessage());
+            IMLogger.info("onServiceConnected-->init error："+e.getMessage());
             e.printStackTrace();
         }
         if(client.connectStatus != ConnectionStatus.CONNECTED
@@ -57,7 +57,7 @@ final class ImServiceConnection implements ServiceConnection {
         client.protocolSender = null;
         client.serviceBound = false;
         client.setConnectStatus(ConnectionStatus.DISCONNECT);
-        client.destoryReceiver();
+        client.unregisterConnectReceiver();
 
         Context context = client.context;
         String packageName = client.context.getPackageName();

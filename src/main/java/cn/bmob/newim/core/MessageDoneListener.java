@@ -17,7 +17,7 @@ final class MessageDoneListener extends MessageListener {
         // Any send error clears client info by its error code before the caller's listener is
         // told. A null listener is allowed.
         if(e!=null){
-            client.clearAllInfo(e.getErrorCode());
+            client.handleConnectError(e.getErrorCode());
         }
         if(messageListener!=null){
             messageListener.done(e);

@@ -28,7 +28,7 @@ final class OfflineMessagesListener extends OfflineMessagesQueryListener {
     public final void done(List<MessageEvent> list, BmobException exception) {
         if(exception == null){
             if(list!=null&&list.size()>0){
-                IMLogger.d("offline size:" + list.size());
+                IMLogger.debug("offline size:" + list.size());
                 //这里通知通过回调统计有多少个未读消息
                 //SDK内部提供OfflineMessageEvent
                 Map<String, List<MessageEvent>> map = AddressCommands.groupByUserId(list);
@@ -37,12 +37,12 @@ final class OfflineMessagesListener extends OfflineMessagesQueryListener {
                 // two keys.
                 BmobIM.handerMessage(new OfflineMessageEvent(list.size(), map));
             }else{
-                IMLogger.c("no offline");
+                IMLogger.info("no offline");
             }
         }else{
             // Logging is guarded so that a failure here cannot skip the connect callback below.
             try {
-                IMLogger.c("msg:"+exception.getMessage()+",code:"+exception.getErrorCode());
+                IMLogger.info("msg:"+exception.getMessage()+",code:"+exception.getErrorCode());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -53,7 +53,7 @@ final class OfflineMessagesListener extends OfflineMessagesQueryListener {
             //登录成功
             connectListener.internalDone(userId, null);
         }else{
-            IMLogger.d("BmobIMClient-->connect:成功");
+            IMLogger.debug("BmobIMClient-->connect:成功");
         }
     }
 }

@@ -15,11 +15,11 @@ final class ReconnectOnCloseCallback implements CompletedCallback {
     @Override
     public final void onCompleted(Exception ex) {
         if(ex == null){
-            IMLogger.c("setClosedCallback");
+            IMLogger.info("setClosedCallback");
         }else{
-            IMLogger.a(ex);
+            IMLogger.logException(ex);
         }
-        IMLogger.d("need reconnect："+ client.reconnectEnabled);
+        IMLogger.debug("need reconnect："+ client.reconnectEnabled);
         if(client.reconnectEnabled){
             client.reConnect(null);
         }

@@ -15,13 +15,13 @@ final class ReconnectRunnable implements Runnable{
     @Override
     public final void run() {
 
-        IMLogger.b("ReconnectRunnable--->send reconnecting broadcast...");
+        IMLogger.info("ReconnectRunnable--->send reconnecting broadcast...");
         //发送广播
         Intent intent = new Intent(client.context, ConnectChangeReceiver.class);
         intent.setAction("cn.bmob.action.RECONNECT");
         client.context.sendBroadcast(intent);
         // Besides the broadcast that starts ReConnectService, this also connects directly on the
         // current thread, with no listener.
-        client.doConnection(null);
+        client.reConnect(null);
     }
 }

@@ -87,7 +87,6 @@ public class DisplayOrganizedActivity extends BaseActivity implements OnRecycler
         initToolbar();
         initComponent();
         initLocation();
-        displayActivity();
         baiduMap.setOnMarkerClickListener(markerClickListener);
     }
 

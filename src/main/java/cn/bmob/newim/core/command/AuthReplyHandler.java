@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.bmob.newim.core.BmobIMClient;
 import cn.bmob.newim.core.config.ResponseCode;
 import cn.bmob.newim.core.protocol.Packet;
-import cn.bmob.newim.core.protocol.request.Request;
+import cn.bmob.newim.core.protocol.command.Command;
 import cn.bmob.newim.core.receive.ReceiveDataHandler;
 import cn.bmob.newim.core.router.AddressCommands;
 import cn.bmob.newim.listener.AuthListener;
@@ -22,16 +22,16 @@ public class AuthReplyHandler implements CommandHandler {
 
     @Override
     public final short getCommandId() {
-        return packet.getRequestId();
+        return packet.getId();
     }
 
     @Override
-    public final void handle(final Context context, final AsyncNetworkSocket socket, Request request) {
+    public final void handle(final Context context, final AsyncNetworkSocket socket, Command request) {
 
         packet = request.getPacket();
         authListener = (AuthListener) request.getListener();
         try {
-            byte[] codeBytes = packet.getData();
+            byte[] codeBytes = packet.getBody();
             byte[] codeBuffer = new byte[2];
             for (int i = 0; i < codeBuffer.length; i++) {
                 codeBuffer[i] = codeBytes[i];
@@ -41,9 +41,9 @@ public class AuthReplyHandler implements CommandHandler {
             ResponseCode responseCode = ResponseCode.fromCode(code);
             if (responseCode == ResponseCode.SUCCESS) {
                 //这里发送一个握手消息
-                Request request1 = BmobIMClient.getInstance().requestManager.find(CommandType.HANDSKAKE);
+                Command request1 = BmobIMClient.getInstance().requestManager.getCommandByType(CommandType.HANDSKAKE);
                 if (request1 == null) {
-                    request1 = BmobIMClient.getInstance().requestManager.createHandshakeRequest();
+                    request1 = BmobIMClient.getInstance().requestManager.startHandshake();
                 }
                 //发送握手消息给服务端
                 socket.write(request1.encode());
@@ -53,7 +53,7 @@ public class AuthReplyHandler implements CommandHandler {
                 }
             } else {
                 if (authListener != null) {
-                    authListener.internalDone(new BmobException(code, ResponseCode.messageOf(responseCode)));
+                    authListener.internalDone(new BmobException(code, ResponseCode.getDescription(responseCode)));
                 }
                 IMLogger.error("服务端返回的auth指令错误码：" + code);
             }

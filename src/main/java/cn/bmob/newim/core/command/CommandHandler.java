@@ -2,7 +2,7 @@ package cn.bmob.newim.core.command;
 
 import android.content.Context;
 
-import cn.bmob.newim.core.protocol.request.Request;
+import cn.bmob.newim.core.protocol.command.Command;
 
 import com.koushikdutta.async.AsyncNetworkSocket;
 
@@ -16,5 +16,5 @@ public interface CommandHandler {
     /**
      * 处理该命令
      */
-    void handle(Context context, AsyncNetworkSocket socket, Request request);
+    void handle(Context context, AsyncNetworkSocket socket, Command request);
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.bmob.newim.core.config.ResponseCode;
 import cn.bmob.newim.core.protocol.Packet;
-import cn.bmob.newim.core.protocol.request.Request;
+import cn.bmob.newim.core.protocol.command.Command;
 import cn.bmob.newim.core.router.AddressCommands;
 import cn.bmob.newim.util.IMLogger;
 
@@ -19,14 +19,14 @@ public class HandshakeReplyHandler implements CommandHandler {
 
     @Override
     public final short getCommandId() {
-        return packet.getRequestId();
+        return packet.getId();
     }
 
     @Override
-    public final void handle(final Context context, final AsyncNetworkSocket socket, Request request) {
+    public final void handle(final Context context, final AsyncNetworkSocket socket, Command request) {
         packet = request.getPacket();
         try {
-            byte[] codeBytes = packet.getData();
+            byte[] codeBytes = packet.getBody();
             byte[] codeBuffer = new byte[2];
             for (int i = 0; i < codeBuffer.length; i++) {
                 codeBuffer[i] = codeBytes[i];

@@ -7,8 +7,8 @@ import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.bean.BmobIMMessage;
 import cn.bmob.newim.core.BmobIMClient;
 import cn.bmob.newim.core.protocol.Packet;
-import cn.bmob.newim.core.protocol.message.ReceivedMessage;
-import cn.bmob.newim.core.protocol.request.Request;
+import cn.bmob.newim.core.protocol.json.ReceivedMessage;
+import cn.bmob.newim.core.protocol.command.Command;
 import cn.bmob.newim.db.BmobIMDBManager;
 import cn.bmob.newim.util.IMLogger;
 
@@ -28,14 +28,14 @@ public class ReceiveMessageHandler implements CommandHandler {
 
     @Override
     public final short getCommandId() {
-        return packet.getRequestId();
+        return packet.getId();
     }
 
     @Override
-    public final void handle(final Context context, final AsyncNetworkSocket socket, Request request) {
+    public final void handle(final Context context, final AsyncNetworkSocket socket, Command request) {
         packet = request.getPacket();
         try {
-            byte[] bytes = packet.getData();
+            byte[] bytes = packet.getBody();
             String itemString = new String(bytes, Charset.forName("utf-8"));
             try {
                 IMLogger.debug("msg:" + itemString);

@@ -5,9 +5,9 @@ import android.content.Context;
 import cn.bmob.newim.core.BmobIMClient;
 import cn.bmob.newim.core.command.CommandHandler;
 import cn.bmob.newim.core.command.CommandType;
-import cn.bmob.newim.core.protocol.ReceivedPacket;
-import cn.bmob.newim.core.protocol.request.Request;
-import cn.bmob.newim.core.protocol.request.RequestCache;
+import cn.bmob.newim.core.protocol.SimplePacket;
+import cn.bmob.newim.core.protocol.command.Command;
+import cn.bmob.newim.core.protocol.command.CommandManager;
 import cn.bmob.newim.core.router.AddressCommands;
 import cn.bmob.newim.core.router.CommandRouter;
 import cn.bmob.newim.core.router.CommandRouterHolder;
@@ -35,7 +35,7 @@ public final class ReceiveDataHandler implements DataCallback {
 
 	private AsyncNetworkSocket socket;
 
-	private RequestCache requestCache;
+	private CommandManager requestCache;
 
 	private final CommandRouter commandRouter = CommandRouterHolder.getRouter();
 
@@ -45,7 +45,7 @@ public final class ReceiveDataHandler implements DataCallback {
 	public ReceiveDataHandler(Context context, final AsyncNetworkSocket socket) {
 		this.socket = socket;
 		this.context = context;
-		requestCache = RequestCache.getInstance(context);
+		requestCache = CommandManager.getInstance(context);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public final class ReceiveDataHandler implements DataCallback {
 				dataBytes[bufferIndex] = packetBytes[bufferIndex + 2 + 4 + 4];
 			}
 
-			ReceivedPacket messagePacket = new ReceivedPacket((short) requestId, CommandType.fromValue(typeId), dataBytes);
+			SimplePacket messagePacket = new SimplePacket((short) requestId, CommandType.fromValue(typeId), dataBytes);
 
 			//获取一个命令
 			CommandHandler command = commandRouter.getCommand(addr, requestId);
@@ -178,10 +178,10 @@ public final class ReceiveDataHandler implements DataCallback {
 				command = commandRouter.getCommandOfType(addr, requestId, CommandType.fromValue(typeId));
 			}
 			//获取requestId对应的请求
-			Request request = requestCache.get(requestId);
+			Command request = requestCache.getCommandById(requestId);
 			//没有对应的请求时新建一个
 			if (request == null) {
-				request = new Request((short)requestId,CommandType.fromValue(typeId), null);
+				request = new Command((short)requestId,CommandType.fromValue(typeId), null);
 			}
 			request.setPacket(messagePacket);
 			//处理具体指令
@@ -189,7 +189,7 @@ public final class ReceiveDataHandler implements DataCallback {
 			//处理完成就移除命令
 			commandRouter.removeCommand(addr,command.getCommandId());
 			//处理完成就移除requestId
-			BmobIMClient.getInstance().requestManager.remove(requestId);
+			BmobIMClient.getInstance().requestManager.removeCommand(requestId);
 			packetBuffer.reset();
 			tmpBodyLen = packetLen + containLen - packetLength - 4;
 

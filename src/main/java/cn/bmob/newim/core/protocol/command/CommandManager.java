@@ -158,7 +158,7 @@ public final class CommandManager {
         }
         //获取本地版本号
         long version= PrefsStore.getInstance(targetUid).getLong("version");
-        IMLogger.d("local version:"+version);
+        IMLogger.debug("local version:"+version);
         String url="http://im.chat.example/getOfflineMsg?id="+targetUid+"&appKey="+appKey+"&version="+version;
         AsyncHttpRequest request=new AsyncHttpGet(url);
         AsyncHttpClient.getDefaultInstance().executeString(request,new OfflineMessagesCallback(this,listener,targetUid));

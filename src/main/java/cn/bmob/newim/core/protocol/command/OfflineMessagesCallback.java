@@ -37,7 +37,7 @@ final class OfflineMessagesCallback extends AsyncHttpClient.StringCallback {
             try {
                 int statusCode= asyncHttpResponse.code();
                 if(statusCode==200){
-                    IMLogger.e(s);
+                    IMLogger.error(s);
                     JSONObject jsonObject = new JSONObject(s);
                     //如果包含type字段，则表明data是空的,否则是有值的
                     if(jsonObject.has("type")){

@@ -35,7 +35,7 @@ public final class SendMessageJsonMessage extends SerializableJsonMessage {
             jsonObject.put(keySubType, subType);
             jsonObject.put(keyContent, content);
             jsonObject.put(keyExtra, extra);
-            IMLogger.d("send json:" + jsonObject.toString());
+            IMLogger.debug("send json:" + jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
