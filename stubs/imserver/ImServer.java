@@ -267,7 +267,8 @@ public final class ImServer {
         private void sendMessage(int seq, String body) throws IOException {
             Map<String, Object> json = Json.read(body);
             String toId = json == null ? null : Json.string(json, "toId");
-            if (isEmpty(toId) || isEmpty(Json.string(json, "type"))) {
+            // a recipient's client reads type and content of every message it is handed
+            if (isEmpty(toId) || isEmpty(Json.string(json, "type")) || Json.string(json, "content") == null) {
                 reply(MESSAGE_REPLY, seq, ERROR_SEND_MESSAGE_PARAMS);
                 return;
             }
@@ -278,7 +279,7 @@ public final class ImServer {
             msg.put("type", Json.string(json, "type"));
             Object subType = json.get("subType");
             msg.put("subType", subType instanceof Number ? ((Number) subType).longValue() : 0L);
-            msg.put("content", Json.string(json, "content") == null ? "" : Json.string(json, "content"));
+            msg.put("content", Json.string(json, "content"));
             msg.put("extra", Json.string(json, "extra") == null ? "" : Json.string(json, "extra"));
             reply(MESSAGE_REPLY, seq, SUCCESS);
             String recipient = appKey + "/" + toId;

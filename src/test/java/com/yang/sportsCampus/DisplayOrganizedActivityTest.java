@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptor;
@@ -56,7 +55,7 @@ public class DisplayOrganizedActivityTest extends ScreenTestBase {
         for (Marker m : map.getMarkersInBounds(new LatLngBounds(new LatLng(90, 180), new LatLng(-90, -180)))) {
             BitmapDescriptor icon = m.getIcon();
             String source = icon.getView() == null ? activity.getResources().getResourceEntryName(icon.getResourceId())
-                    : ((TextView) icon.getView().findViewById(R.id.marker_type)).getText() + activity.getResources().getResourceEntryName(
+                    : texts(icon.getView()) + activity.getResources().getResourceEntryName(
                     shadowOf(icon.getView().getBackground()).getCreatedFromResId());
             markers.add(m.getPosition().latitude + "," + m.getPosition().longitude + " " + source);
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cn.bmob.v3.DataStore;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,8 +41,15 @@ public abstract class ScreenTestBase {
         DataStore.reset();
     }
 
+    @After
+    public void dropData() {
+        System.clearProperty("bmob.data");
+        System.clearProperty("bmob.user");
+        DataStore.reset();
+    }
+
     protected static void locate(double lat, double lng) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
@@ -57,24 +65,27 @@ public abstract class ScreenTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The texts of each row on screen, " | "-joined. */
+    /** The texts of each row on screen. */
     protected static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new ArrayList<String>();
-            texts(list.getChildAt(i), texts);
-            rows.add(String.join(" | ", texts));
+            rows.add(texts(list.getChildAt(i)));
         }
         return rows;
     }
 
-    private static void texts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), texts);
-            }
+    /** The visible, non-empty texts in view, " | "-joined. */
+    protected static String texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 }

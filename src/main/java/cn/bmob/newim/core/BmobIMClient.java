@@ -647,13 +647,13 @@ public class BmobIMClient {
 
         // An automatic retry is scheduled only on a change into NETWORK_UNAVAILABLE, only while
         // fewer than MAX_CONNECT_COUNT retries have been made, and only when the network check
-        // reports the network as available. Each retry waits AUTO_RECONNECT_INTERVAL, 3000 ms.
+        // reports the network as unavailable. Each retry waits AUTO_RECONNECT_INTERVAL, 3000 ms.
         // After 6 retries no more are scheduled until a successful connect or disConnect resets
         // reconnectCount to 0.
         if (newStatus == ConnectionStatus.NETWORK_UNAVAILABLE
                 && reconnectCount < MAX_CONNECT_COUNT
                 && connectStatus != newStatus
-                && AddressCommands.isNetworkAvailable(context)) {
+                && !AddressCommands.isNetworkAvailable(context)) {
             reconnectRunnable = new ReconnectRunnable(this);
             if (reconnectCount < MAX_CONNECT_COUNT) reconnectCount++;
             IMLogger.info("setConnectStatus--->mReconnectCount + " + reconnectCount + "+, will reconnect.");
@@ -795,7 +795,7 @@ public class BmobIMClient {
     public BmobIMConversation getConversation(String targetId) {
         BmobIMConversation c = conversations.get(targetId);
         if (c == null) {
-            BmobIMConversation nc = BmobIMConversation.obtain(this, BmobIMDBManager.getInstance(currentUid).getConversation(targetId));
+            BmobIMConversation nc = BmobIMConversation.obtain(this, BmobIMDBManager.getInstance(getCurrentUid()).getConversation(targetId));
             // putIfAbsent makes concurrent callers share one conversation object per target. The
             // loser's object is discarded.
             c = conversations.putIfAbsent(targetId, nc);
@@ -814,7 +814,7 @@ public class BmobIMClient {
     public BmobIMUserInfo getCacheUserInfo(final String targetId, BmobIMUserInfo defaultInfo) {
         BmobIMUserInfo info = userInfos.get(targetId);
         if (info == null) {
-            info = BmobIMDBManager.getInstance(currentUid).getUserInfo(targetId);
+            info = BmobIMDBManager.getInstance(getCurrentUid()).getUserInfo(targetId);
             if (info != null) {
                 // putIfAbsent keeps a single shared instance per user id when two threads load the
                 // same user at once.
@@ -828,7 +828,7 @@ public class BmobIMClient {
                 // The caller's default object itself is stored, given its database id and cached,
                 // so later edits to it are visible through the cache.
                 info = defaultInfo;
-                long id = BmobIMDBManager.getInstance(currentUid).insertOrUpdateUserInfo(info);
+                long id = BmobIMDBManager.getInstance(getCurrentUid()).insertOrUpdateUserInfo(info);
                 info.setId(id);
                 userInfos.put(info.getUserId(), info);
             }
@@ -889,7 +889,7 @@ public class BmobIMClient {
         }
         // The user info is saved even for a transient conversation. Only the conversation row is
         // skipped.
-        BmobIMDBManager.getInstance(currentUid).insertOrUpdateUserInfo(info);
+        BmobIMDBManager.getInstance(getCurrentUid()).insertOrUpdateUserInfo(info);
         userInfos.put(info.getUserId(), info);
         BmobIMConversation c = new BmobIMConversation(BmobIMConversationType.PRIVATE.getValue(), info.getUserId(), info.getName(), info.getAvatar(), isTransientConversation);
         if (isTransientConversation) {
@@ -898,7 +898,7 @@ public class BmobIMClient {
                 callBack.internalDone(c, null);
             }
         } else {
-            c = BmobIMDBManager.getInstance(currentUid).getOrCreateConversation(c, new ConversationQueryCallback(this, callBack));
+            c = BmobIMDBManager.getInstance(getCurrentUid()).getOrCreateConversation(c, new ConversationQueryCallback(this, callBack));
         }
         return c;
     }

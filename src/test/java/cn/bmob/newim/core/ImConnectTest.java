@@ -10,10 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.koushikdutta.async.AsyncNetworkSocket;
+
 import cn.bmob.newim.BmobIM;
-import cn.bmob.newim.core.config.ResponseCode;
+import cn.bmob.newim.listener.ConnectListener;
 import cn.bmob.newim.listener.ConnectStatusChangeListener;
 import cn.bmob.v3.exception.BmobException;
+import imserver.ImServer;
+
+import static cn.bmob.newim.core.config.ResponseCode.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImConnectTest extends ImServerTestBase {
@@ -31,5 +36,35 @@ public class ImConnectTest extends ImServerTestBase {
         assertEquals(Arrays.asList(ConnectionStatus.CONNECTING, ConnectionStatus.CONNECTED), statuses);
         assertEquals("alice", BmobIM.getInstance().getCurrentUid());
         assertTrue(client.socket.isOpen());
+        // the offline query answered "none" and stored its version
+        assertTrue(app.getSharedPreferences("alice", 0).contains("version"));
+
+        // another user: the first user's socket is closed
+        AsyncNetworkSocket first = client.socket;
+        final List<String> second = new ArrayList<>();
+        BmobIMClient.connect("bob", new ConnectListener() {
+            @Override
+            public void done(String uid, BmobException e) {
+                second.add(uid);
+            }
+        });
+        await(() -> !second.isEmpty());
+        assertEquals("bob", second.get(0));
+        assertFalse(first.isOpen());
+        assertTrue(client.socket.isOpen());
+    }
+
+    @Test
+    public void connectErrorsReachTheListener() throws Exception {
+        assertEquals(ERROR_SDK_PARAMS_NULL.getCode(), connect(""));
+        // a server that does not know the app refuses the auth
+        server.stop();
+        server = new ImServer(30, "another-app").start(80);
+        assertEquals(ERROR_AUTH_PARAMS.getCode(), connect("alice"));
+        assertEquals(ConnectionStatus.DISCONNECT, client.getCurrentConnectStatus());
+        // a server that is down
+        server.stop();
+        assertEquals(ERROR_SDK_CONNECT_ERROR.getCode(), connect("alice"));
+        assertNull(BmobIM.getInstance().getCurrentUid());
     }
 }

@@ -55,6 +55,7 @@ abstract class ImServerTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BmobImService.class),
                 Robolectric.setupService(BmobImService.class).onBind(null));
         BmobIM.init(app);
+        shadowOf(Looper.getMainLooper()).idle(); // the service connection runs init (no user yet)
         BmobIM.registerDefaultMessageHandler(new BmobIMMessageHandler() {
             @Override
             public void onMessageReceive(MessageEvent event) {
