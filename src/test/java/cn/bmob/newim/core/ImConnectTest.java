@@ -36,6 +36,7 @@ public class ImConnectTest extends ImServerTestBase {
         assertEquals(Arrays.asList(ConnectionStatus.CONNECTING, ConnectionStatus.CONNECTED), statuses);
         assertEquals("alice", BmobIM.getInstance().getCurrentUid());
         assertTrue(client.socket.isOpen());
+        await(() -> handshakeReplies() > 0);
         // the offline query answered "none" and stored its version
         assertTrue(app.getSharedPreferences("alice", 0).contains("version"));
 

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowLog;
 
 import com.koushikdutta.async.AsyncNetworkSocket;
 
@@ -52,10 +51,6 @@ public class ImKeepAliveTest extends ImServerTestBase {
         server.kick("alice");
         await(() -> !s.isOpen());
         return s;
-    }
-
-    static long handshakeReplies() {
-        return ShadowLog.getLogsForTag("smile").stream().filter(l -> l.msg.startsWith("handshakeReply success")).count();
     }
 
     String nextStartedService() {

@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.core.protocol.command.CommandManager;
@@ -92,6 +93,11 @@ abstract class ImServerTestBase {
         });
         await(() -> !result.isEmpty());
         return result.get(0);
+    }
+
+    /** Handshake replies the library has logged as successful. */
+    static long handshakeReplies() {
+        return ShadowLog.getLogsForTag("smile").stream().filter(l -> l.msg.startsWith("handshakeReply success")).count();
     }
 
     /** Runs the paused main looper until cond holds (at most 10 s). */
