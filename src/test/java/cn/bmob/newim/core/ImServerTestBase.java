@@ -43,14 +43,18 @@ abstract class ImServerTestBase {
     /** every event handed to the default message handler, in order */
     final List<IMEvent> events = new ArrayList<>();
 
-    @Before
-    public void startServerAndInit() throws Exception {
-        // the library's singletons outlive a Robolectric test; each test starts from a fresh process state
+    /** The library's singletons outlive a Robolectric test: each test starts and ends with a fresh process state. */
+    static void resetLibrary() throws Exception {
         setStatic(BmobIM.class, "instance", null);
         setStatic(BmobIMClient.class, "instance", null);
         setStatic(CommandManager.class, "instance", null);
         ((Map<?, ?>) getStatic(BmobIMDBManager.class, "instances")).clear();
         DataStore.reset();
+    }
+
+    @Before
+    public void startServerAndInit() throws Exception {
+        resetLibrary();
         server = new ImServer().start(80);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BmobImService.class),
@@ -76,10 +80,11 @@ abstract class ImServerTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         client.reconnectEnabled = false;
         if (client.socket != null) client.socket.close();
         server.stop();
+        resetLibrary();
     }
 
     /** Connects uid and returns the listener's result: the uid, or the error code. */
