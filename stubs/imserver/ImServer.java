@@ -33,11 +33,12 @@ public final class ImServer {
             SEND_MESSAGE = 11, MESSAGE_REPLY = 12, RECEIVE_MESSAGE = 13;
     // reply codes
     static final int SUCCESS = 20000, ERROR_AUTH_PARAMS = 20201, ERROR_SEND_MESSAGE_PARAMS = 20203,
-            ERROR_UNKNOWN_PACKAGE_TYPE = 20301, ERROR_AUTH_INIT = 20302, ERROR_AUTH_PARAMS_NULL = 20304;
+            ERROR_AUTH_INIT = 20302, ERROR_AUTH_PARAMS_NULL = 20304;
     private static final short FLAG = 1;
     private static final int HEADER = 2 + 4 + 4;
+    /** the library's URLs name no port; clients are told to handshake every 30 s */
+    private static final int HTTP_PORT = 80, HANDSHAKE_SECONDS = 30;
 
-    private final long handshakeSeconds;
     private final Set<String> appKeys;
     private HttpServer http;
     private ServerSocket tcp;
@@ -48,28 +49,15 @@ public final class ImServer {
     private final Map<String, List<Map<String, Object>>> offline = new HashMap<String, List<Map<String, Object>>>();
     private long lastVersion;
 
-    /** A server that accepts any non-empty app key and tells clients to handshake every 30 s. */
-    public ImServer() {
-        this(30);
-    }
-
-    /**
-     * @param handshakeSeconds heartbeat interval handed out by /getServer
-     * @param appKeys          the registered apps; none given means any non-empty app key is accepted
-     */
-    public ImServer(long handshakeSeconds, String... appKeys) {
-        this.handshakeSeconds = handshakeSeconds;
+    /** @param appKeys the registered apps; none given means any non-empty app key is accepted */
+    public ImServer(String... appKeys) {
         this.appKeys = new HashSet<String>(Arrays.asList(appKeys));
     }
 
-    public ImServer start(int httpPort) throws IOException {
-        return start(httpPort, 0);
-    }
-
-    /** Starts HTTP on httpPort and TCP on tcpPort (0: any free port). */
-    public synchronized ImServer start(int httpPort, int tcpPort) throws IOException {
-        tcp = new ServerSocket(tcpPort);
-        http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+    /** Starts HTTP on port 80 and TCP on any free port. */
+    public synchronized ImServer start() throws IOException {
+        tcp = new ServerSocket(0);
+        http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 0);
         http.createContext("/getServer", this::getServer);
         http.createContext("/getOfflineMsg", this::getOfflineMsg);
         http.start();
@@ -136,7 +124,7 @@ public final class ImServer {
         } else {
             answer.put("ok", "yes");
             answer.put("server", ex.getLocalAddress().getAddress().getHostAddress() + ":" + getTcpPort());
-            answer.put("handshakeTime", handshakeSeconds);
+            answer.put("handshakeTime", HANDSHAKE_SECONDS);
         }
         respond(ex, 200, Json.write(answer));
     }
@@ -233,13 +221,11 @@ public final class ImServer {
         private void handle(int type, int seq, String body) throws IOException {
             if (type == AUTH) {
                 auth(seq, body);
-            } else if (type != HANDSHAKE && type != SEND_MESSAGE) {
-                reply(type, seq, ERROR_UNKNOWN_PACKAGE_TYPE);
             } else if (uid == null) {
                 reply(type + 1, seq, ERROR_AUTH_INIT);
             } else if (type == HANDSHAKE) {
                 reply(HANDSHAKE_REPLY, seq, SUCCESS);
-            } else {
+            } else if (type == SEND_MESSAGE) {
                 sendMessage(seq, body);
             }
         }
@@ -428,13 +414,11 @@ public final class ImServer {
         }
     }
 
-    /** Run by hand: java imserver.ImServer [httpPort (80)] [tcpPort (any)] */
+    /** Run by hand: java imserver.ImServer */
     public static void main(String[] args) throws Exception {
-        int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-        int tcpPort = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        final ImServer server = new ImServer().start(httpPort, tcpPort);
+        final ImServer server = new ImServer().start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println("IM server stand-in: HTTP on port " + httpPort + ", TCP on port " + server.getTcpPort());
+        System.out.println("IM server stand-in: HTTP on port " + HTTP_PORT + ", TCP on port " + server.getTcpPort());
         Thread.currentThread().join();
     }
 }

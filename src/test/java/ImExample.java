@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class ImExample {
 
     @Test
     public void run() throws Exception {
-        ImServer server = new ImServer().start(80);
+        ImServer server = new ImServer().start();
         System.out.println("1. IM server stand-in: HTTP on port 80, TCP on port " + server.getTcpPort());
         try {
             Application app = RuntimeEnvironment.getApplication();
@@ -69,7 +70,7 @@ public class ImExample {
             });
             System.out.println("2. BmobIM.init done, default message handler registered");
 
-            connect("alice");
+            System.out.println("3. alice connected: " + connect("alice"));
             BmobIMConversation conversation = BmobIMConversation.obtain(BmobIMClient.getInstance(),
                     BmobIM.getInstance().startPrivateConversation(new BmobIMUserInfo("bob", "Bob", ""), null));
             BmobIMTextMessage text = new BmobIMTextMessage();
@@ -88,24 +89,27 @@ public class ImExample {
             waitFor(() -> BmobIM.getInstance().getCurrentUid() == null);
             System.out.println("5. alice disconnected");
 
-            connect("bob");
+            System.out.println("6. bob connects; what was sent to him offline reaches the default handler:");
+            Object bob = connect("bob");
             waitFor(offlineArrived::get);
+            System.out.println("7. bob connected: " + bob);
         } finally {
             server.stop();
-            System.out.println("7. server stopped");
+            System.out.println("8. server stopped");
         }
     }
 
-    private static void connect(final String uid) throws InterruptedException {
-        final AtomicBoolean done = new AtomicBoolean();
+    /** Connects uid and returns the listener's result: the uid or the error. */
+    private static Object connect(String uid) throws InterruptedException {
+        final AtomicReference<Object> result = new AtomicReference<>();
         BmobIM.connect(uid, new ConnectListener() {
             @Override
             public void done(String u, BmobException e) {
-                System.out.println((uid.equals("alice") ? "3. " : "6. ") + uid + " connected: " + (e == null ? u : e));
-                done.set(true);
+                result.set(e == null ? u : e);
             }
         });
-        waitFor(done::get);
+        waitFor(() -> result.get() != null);
+        return result.get();
     }
 
     /** Lets the main looper run until done holds (at most 10 s). */

@@ -21,7 +21,7 @@ public class BmobObject {
 
     /** Stores a copy of this object under a new objectId and createdAt, which this object gets too. */
     public void save(Context context, final SaveListener listener) {
-        DataStore.insert(this, null);
+        DataStore.insert(this);
         DataStore.post(new Runnable() {
             @Override
             public void run() {

@@ -22,7 +22,7 @@ public class BmobQuery<T> {
         return this;
     }
 
-    /** Comma-separated field names, ascending, or descending with a leading "-". */
+    /** A field name, ascending, or descending with a leading "-". */
     public BmobQuery<T> order(String order) {
         this.order = order;
         return this;

@@ -4,10 +4,9 @@ package cn.bmob.v3;
 import android.content.Context;
 
 /**
- * Sign-in is not rebuilt. setCurrentUser(user) signs a user in: one without an objectId is saved
- * into "_User" first, one with an objectId has its non-null fields written into that row (created
- * when missing); setCurrentUser(null) signs out. The system property "bmob.user" names the objectId
- * of a "_User" row (from the "bmob.data" file) signed in at first use.
+ * Sign-in is not rebuilt. setCurrentUser(user) saves the user into "_User" as a new row and signs
+ * it in; setCurrentUser(null) signs out. The system property "bmob.user" names the objectId of a
+ * "_User" row (from the "bmob.data" file) signed in at first use.
  */
 public class BmobUser extends BmobObject {
 

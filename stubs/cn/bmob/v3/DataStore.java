@@ -100,9 +100,9 @@ public final class DataStore {
         return null;
     }
 
-    /** Gives obj the objectId (a new one when null) and the time now, and stores a copy of it. */
-    static synchronized void insert(BmobObject obj, String objectId) {
-        obj.objectId = objectId != null ? objectId : UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+    /** Gives obj a new objectId and the time now, and stores a copy of it. */
+    static synchronized void insert(BmobObject obj) {
+        obj.objectId = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
         obj.createdAt = DATE_FORMAT.format(new Date());
         table(tableName(obj.getClass())).add(toRow(obj));
     }
@@ -136,22 +136,16 @@ public final class DataStore {
             }
         }
         if (order != null) {
-            final String[] keys = order.split(",");
-            // Equal values keep the stored order, reversed when the first key descends, so
-            // "-createdAt" puts the later of two saves in the same second first.
+            final boolean descending = order.startsWith("-");
+            final String name = descending ? order.substring(1) : order;
+            // Equal values keep the stored order, reversed when descending, so "-createdAt" puts
+            // the later of two saves in the same second first.
             Collections.sort(hits, new Comparator<Integer>() {
                 @Override
                 public int compare(Integer a, Integer b) {
-                    for (String key : keys) {
-                        String name = key.trim();
-                        boolean descending = name.startsWith("-");
-                        name = descending ? name.substring(1) : name;
-                        int c = compareValues(rows.get(a).get(name), rows.get(b).get(name));
-                        if (c != 0) {
-                            return descending ? -c : c;
-                        }
-                    }
-                    return keys[0].trim().startsWith("-") ? b.compareTo(a) : a.compareTo(b);
+                    int c = compareValues(rows.get(a).get(name), rows.get(b).get(name));
+                    c = c != 0 ? c : a.compareTo(b);
+                    return descending ? -c : c;
                 }
             });
         }
@@ -232,8 +226,8 @@ public final class DataStore {
 
     static synchronized void signIn(BmobUser user) {
         load();
-        if (user != null && (user.objectId == null || !update(user.getClass(), user.objectId, user))) {
-            insert(user, user.objectId);
+        if (user != null) {
+            insert(user);
         }
         currentUserId = user == null ? null : user.objectId;
     }

@@ -58,10 +58,6 @@ public class LocationClient {
         mainHandler.removeCallbacks(report);
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     private BDLocation lastKnownLocation() {
         BDLocation result = new BDLocation();
         Location fix = lastKnown(LocationManager.GPS_PROVIDER);

@@ -61,12 +61,8 @@ public class BaiduMap {
         return markers;
     }
 
+    // Only stored: nothing is drawn, so no marker is ever tapped.
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         this.markerClickListener = listener;
-    }
-
-    // Delivers a tap on the marker, as a touch on the drawn marker would; true when it was handled.
-    public boolean performMarkerClick(Marker marker) {
-        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
     }
 }

@@ -8,15 +8,11 @@ import com.baidu.mapapi.model.LatLng;
 public class Marker extends Overlay {
     private final LatLng position;
     private BitmapDescriptor icon;
-    private final int zIndex;
-    private final boolean draggable;
     private final Bundle extraInfo;
 
-    Marker(LatLng position, BitmapDescriptor icon, int zIndex, boolean draggable, Bundle extraInfo) {
+    Marker(LatLng position, BitmapDescriptor icon, Bundle extraInfo) {
         this.position = position;
         this.icon = icon;
-        this.zIndex = zIndex;
-        this.draggable = draggable;
         this.extraInfo = extraInfo;
     }
 
@@ -30,14 +26,6 @@ public class Marker extends Overlay {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
-    }
-
-    public int getZIndex() {
-        return zIndex;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public Bundle getExtraInfo() {

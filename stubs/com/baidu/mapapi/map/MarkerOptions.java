@@ -1,4 +1,4 @@
-// Stand-in for the map SDK's MarkerOptions: the builder of a Marker.
+// Stand-in for the map SDK's MarkerOptions: the builder of a Marker (zIndex and draggable are only stored: nothing is drawn).
 package com.baidu.mapapi.map;
 
 import android.os.Bundle;
@@ -39,6 +39,6 @@ public class MarkerOptions extends OverlayOptions {
 
     @Override
     Overlay createOverlay() {
-        return new Marker(position, icon, zIndex, draggable, extraInfo);
+        return new Marker(position, icon, extraInfo);
     }
 }

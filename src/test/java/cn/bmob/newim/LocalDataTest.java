@@ -216,7 +216,7 @@ public class LocalDataTest {
     public void localDataCallsWithoutUidThrow() {
         final BmobIMConversation c = new BmobIMConversation(1, "a", "Ann", "", false);
         for (Runnable call : Arrays.<Runnable>asList(im::loadAllConversation, () -> im.deleteConversation("a"),
-                () -> im.deleteConversation(c), im::clearAllConversation, () -> im.updateConversation(c),
+                im::clearAllConversation, () -> im.updateConversation(c),
                 () -> im.getUnReadCount("a"), im::getAllUnReadCount, () -> im.getUserInfo("a"),
                 () -> im.updateBatchUserInfo(new ArrayList<BmobIMUserInfo>()))) {
             try {

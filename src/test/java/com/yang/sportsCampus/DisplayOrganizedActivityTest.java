@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptor;
@@ -16,7 +15,6 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.yang.runbang.R;
 import com.yang.sportsCampus.activity.ActivityDetailsActivity;
-import com.yang.sportsCampus.activity.AddOrganizationActivity;
 import com.yang.sportsCampus.activity.DisplayOrganizedActivity;
 
 import org.junit.Before;
@@ -78,9 +76,6 @@ public class DisplayOrganizedActivityTest extends ScreenTestBase {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("a1", details.getStringExtra("extra_data"));
-
-        ((Toolbar) activity.findViewById(R.id.toolbar_display_organization)).getMenu().performIdentifierAction(R.id.add_activity, 0);
-        assertEquals(AddOrganizationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

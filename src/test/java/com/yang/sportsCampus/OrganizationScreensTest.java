@@ -2,7 +2,6 @@ package com.yang.sportsCampus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,14 +38,10 @@ public class OrganizationScreensTest extends ScreenTestBase {
     }
 
     @Test
-    public void detailsShowTheGivenActivityOnly() {
+    public void detailsShowTheGivenActivity() {
         ActivityDetailsActivity shown = details("a1");
         assertEquals("夜跑", text(shown, R.id.text_details_type));
         assertEquals("纬度：30.001  经度：114.0", text(shown, R.id.text_details_position));
-
-        ActivityDetailsActivity none = details(null);
-        assertEquals("", text(none, R.id.text_details_type));
-        assertNull(ShadowToast.getLatestToast());
 
         details("gone");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("活动不存在"));
@@ -59,6 +54,7 @@ public class OrganizationScreensTest extends ScreenTestBase {
         idle();
         ((Toolbar) map.get().findViewById(R.id.toolbar_display_organization)).getMenu().performIdentifierAction(R.id.add_activity, 0);
         Intent addIntent = shadowOf(map.get()).getNextStartedActivity();
+        assertEquals(AddOrganizationActivity.class.getName(), addIntent.getComponent().getClassName());
         map.pause();
 
         AddOrganizationActivity add = Robolectric.buildActivity(AddOrganizationActivity.class, addIntent).setup().get();

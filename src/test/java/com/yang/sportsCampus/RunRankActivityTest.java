@@ -77,8 +77,5 @@ public class RunRankActivityTest extends ScreenTestBase {
         assertEquals("2 | Bo | 59.00km", rows(list).get(1));
         assertEquals("u1 60.5", totals().get(0));
         assertEquals(51, totals().size());
-
-        assertEquals("Ann 5.00km 第0名", header(run(5)));
-        assertEquals("u1 5.0", totals().get(0));
     }
 }

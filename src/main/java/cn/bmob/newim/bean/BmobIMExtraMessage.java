@@ -21,9 +21,6 @@ public class BmobIMExtraMessage extends BmobIMMessage {
 
     private Map<String, Object> extraMap;
 
-    public BmobIMExtraMessage() {
-    }
-
     public Map<String, Object> getExtraMap() {
         return extraMap;
     }

@@ -21,9 +21,6 @@ public class BmobIMUserInfo implements Serializable {
      */
     private String avatar;
 
-    public BmobIMUserInfo() {
-    }
-
     public BmobIMUserInfo(Long id, String userId, String name, String avatar) {
         this.id = id;
         this.userId = userId;

@@ -539,6 +539,8 @@ public class BmobIMClient {
             } else if (instance.connectStatus == ConnectionStatus.CONNECTING) {
                 IMLogger.info("BmobIMClient is connecting");
             } else {
+                // A different user closes the current socket first, as connectChecked does.
+                if (!uid.equals(instance.getCurrentUid())) instance.closeSocket();
                 instance.connectToServer(uid, connectListener);
             }
         }

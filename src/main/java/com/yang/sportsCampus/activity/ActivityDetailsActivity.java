@@ -16,7 +16,7 @@ import com.yang.sportsCampus.model.bean.OrganizeActivity;
 
 /**
  * Shows the type and position of the organized activity whose objectId came in the "extra_data"
- * extra. Without the extra nothing is fetched.
+ * extra.
  */
 public class ActivityDetailsActivity extends BaseActivity {
     private TextView tv_type, tv_position;
@@ -29,10 +29,7 @@ public class ActivityDetailsActivity extends BaseActivity {
         initToolBar();
         tv_type = (TextView) findViewById(R.id.text_details_type);
         tv_position = (TextView) findViewById(R.id.text_details_position);
-        String activityId = getIntent().getStringExtra("extra_data");
-        if (activityId != null) {
-            queryActivity(activityId);
-        }
+        queryActivity(getIntent().getStringExtra("extra_data"));
     }
 
     private void initToolBar() {

@@ -5,7 +5,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -25,7 +24,6 @@ import com.yang.sportsCampus.model.bean.OrganizeActivity;
  */
 public class AddOrganizationActivity extends BaseActivity implements View.OnClickListener {
     private EditText typeEdit;
-    private Button addBtn;
     private LocationClient mLocationClient = null;
     private LatLng mCurrentLoc = null;
 
@@ -36,8 +34,7 @@ public class AddOrganizationActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_add_organization);
         initToolBar();
         typeEdit = (EditText) findViewById(R.id.edit_activity_type);
-        addBtn = (Button) findViewById(R.id.button_add_activity);
-        addBtn.setOnClickListener(this);
+        findViewById(R.id.button_add_activity).setOnClickListener(this);
         initLocation();
     }
 
@@ -88,7 +85,6 @@ public class AddOrganizationActivity extends BaseActivity implements View.OnClic
         OrganizeActivity organizeActivity = new OrganizeActivity();
         organizeActivity.setActivityType(type);
         organizeActivity.setActivityPosition(mCurrentLoc);
-        addBtn.setEnabled(false);
         organizeActivity.save(getApplicationContext(), new SaveListener() {
             @Override
             public void onSuccess() {
@@ -97,7 +93,6 @@ public class AddOrganizationActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onFailure(int i, String s) {
-                addBtn.setEnabled(true);
                 Toast.makeText(context, "发起失败：" + s, Toast.LENGTH_SHORT).show();
             }
         });

@@ -5,7 +5,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -20,7 +19,6 @@ import com.yang.sportsCampus.model.bean.SportsNews;
 public class PublishDynamicActivity extends BaseActivity implements View.OnClickListener {
     private EditText titleEdit;
     private EditText contentEdit;
-    private Button publishBtn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,8 +28,7 @@ public class PublishDynamicActivity extends BaseActivity implements View.OnClick
         initToolBar();
         titleEdit = (EditText) findViewById(R.id.edit_dynamic_title);
         contentEdit = (EditText) findViewById(R.id.edit_dynamic_content);
-        publishBtn = (Button) findViewById(R.id.button_publish_dynamic);
-        publishBtn.setOnClickListener(this);
+        findViewById(R.id.button_publish_dynamic).setOnClickListener(this);
     }
 
     private void initToolBar() {
@@ -57,7 +54,6 @@ public class PublishDynamicActivity extends BaseActivity implements View.OnClick
         SportsNews sportsNews = new SportsNews();
         sportsNews.setTitle(title);
         sportsNews.setContent(contentEdit.getText().toString());
-        publishBtn.setEnabled(false);
         sportsNews.save(getApplicationContext(), new SaveListener() {
             @Override
             public void onSuccess() {
@@ -66,7 +62,6 @@ public class PublishDynamicActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onFailure(int i, String s) {
-                publishBtn.setEnabled(true);
                 Toast.makeText(context, "发表失败：" + s, Toast.LENGTH_SHORT).show();
             }
         });

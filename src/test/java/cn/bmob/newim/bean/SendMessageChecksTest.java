@@ -57,10 +57,12 @@ public class SendMessageChecksTest {
         }
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         c.sendMessage(text("hello again"), listener);
+        BmobUser.setCurrentUser(null); // no uid: the client check refuses the message
+        c.sendMessage(text("hello"), listener);
 
         assertEquals(Arrays.asList(ERROR_SDK_MESSAGE_NULL.getCode(), ERROR_SDK_TOO_LARGET_CONTENT.getCode(),
                 ERROR_SDK_MESSAGE_TYPE_NULL.getCode(), ERROR_SDK_FILE_MESSAGE_NULL.getCode(),
                 ERROR_SDK_FILE_NOT_EXIST.getCode(), ERROR_SDK_SOCKET_CLOSE.getCode(),
-                ERROR_SDK_NO_NETWORK.getCode()), codes);
+                ERROR_SDK_NO_NETWORK.getCode(), ERROR_SDK_PARAMS_NULL.getCode()), codes);
     }
 }

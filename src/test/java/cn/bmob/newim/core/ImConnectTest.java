@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.koushikdutta.async.AsyncNetworkSocket;
 
 import cn.bmob.newim.BmobIM;
-import cn.bmob.newim.listener.ConnectListener;
 import cn.bmob.newim.listener.ConnectStatusChangeListener;
 import cn.bmob.v3.exception.BmobException;
 import imserver.ImServer;
@@ -42,15 +41,7 @@ public class ImConnectTest extends ImServerTestBase {
 
         // another user: the first user's socket is closed
         AsyncNetworkSocket first = client.socket;
-        final List<String> second = new ArrayList<>();
-        BmobIMClient.connect("bob", new ConnectListener() {
-            @Override
-            public void done(String uid, BmobException e) {
-                second.add(uid);
-            }
-        });
-        await(() -> !second.isEmpty());
-        assertEquals("bob", second.get(0));
+        assertEquals("bob", connect("bob"));
         assertFalse(first.isOpen());
         assertTrue(client.socket.isOpen());
     }
@@ -60,7 +51,7 @@ public class ImConnectTest extends ImServerTestBase {
         assertEquals(ERROR_SDK_PARAMS_NULL.getCode(), connect(""));
         // a server that does not know the app refuses the auth
         server.stop();
-        server = new ImServer(30, "another-app").start(80);
+        server = new ImServer("another-app").start();
         assertEquals(ERROR_AUTH_PARAMS.getCode(), connect("alice"));
         assertEquals(ConnectionStatus.DISCONNECT, client.getCurrentConnectStatus());
         // a server that is down

@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.callback.DataCallback;
+
 import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.bean.BmobIMMessage;
 import cn.bmob.newim.core.command.CommandType;
@@ -38,7 +41,7 @@ public class ImReceiveTest extends ImServerTestBase {
         final DataInputStream in;
 
         PlainClient(String uid) throws Exception {
-            socket = new Socket("127.0.0.1", server.getTcpPort());
+            socket = new Socket("im.chat.example", server.getTcpPort());
             out = new DataOutputStream(socket.getOutputStream());
             in = new DataInputStream(socket.getInputStream());
             assertEquals(20000, request(7, new JSONObject().put("appkey", APP_KEY).put("objectId", uid)));
@@ -78,6 +81,13 @@ public class ImReceiveTest extends ImServerTestBase {
         });
     }
 
+    /** A push from bob in the server's framing. */
+    static byte[] push(long version, String content) throws Exception {
+        JSONObject m = new JSONObject().put("version", version).put("fromId", "bob").put("type", "text")
+                .put("subType", 1).put("content", content).put("extra", "");
+        return new EncodablePacket((short) 0, CommandType.RECEIVE_MESSAGE, m.toString().getBytes("UTF-8")).encode().getAllByteArray();
+    }
+
     /** Waits until the event tasks handed to BmobIM so far have run. */
     void drain() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
@@ -100,19 +110,23 @@ public class ImReceiveTest extends ImServerTestBase {
         BmobIMDBManager db = BmobIMDBManager.getInstance("alice");
         assertEquals(1, db.getMessageCount("bob"));
 
-        // the same message pushed again is neither stored nor handed on
-        JSONObject repeat = new JSONObject().put("version", msg.getCreateTime()).put("fromId", "bob").put("type", "text")
-                .put("subType", 1).put("content", "hi alice").put("extra", "");
-        client.socket.getDataCallback().onDataAvailable(client.socket,
-                new EncodablePacket((short) 0, CommandType.RECEIVE_MESSAGE, repeat.toString().getBytes("UTF-8")).encode());
+        // the same message pushed again is neither stored nor handed on; a new one that follows it,
+        // its length field split across two reads, is
+        byte[] repeat = push(msg.getCreateTime(), "hi alice"), next = push(msg.getCreateTime() + 1, "split");
+        byte[] first = Arrays.copyOf(repeat, repeat.length + 2);
+        System.arraycopy(next, 0, first, repeat.length, 2);
+        DataCallback reader = client.socket.getDataCallback();
+        reader.onDataAvailable(client.socket, new ByteBufferList(first));
+        reader.onDataAvailable(client.socket, new ByteBufferList(Arrays.copyOfRange(next, 2, next.length)));
         drain();
-        assertEquals(1, events.size());
-        assertEquals(1, db.getMessageCount("bob"));
+        assertEquals(2, events.size());
+        assertEquals("split", ((MessageEvent) events.get(1)).getMessage().getContent());
+        assertEquals(2, db.getMessageCount("bob"));
 
         // a transient message is handed on but not stored
         bob.send("alice", "typing", "{\"isTransient\":true}");
-        await(() -> events.size() == 2);
-        assertEquals(1, db.getMessageCount("bob"));
+        await(() -> events.size() == 3);
+        assertEquals(2, db.getMessageCount("bob"));
         bob.socket.close();
     }
 

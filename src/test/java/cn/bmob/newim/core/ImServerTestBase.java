@@ -55,7 +55,7 @@ abstract class ImServerTestBase {
     @Before
     public void startServerAndInit() throws Exception {
         resetLibrary();
-        server = new ImServer().start(80);
+        server = new ImServer().start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BmobImService.class),
                 Robolectric.setupService(BmobImService.class).onBind(null));

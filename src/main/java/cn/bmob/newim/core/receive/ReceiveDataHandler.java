@@ -20,6 +20,7 @@ import com.koushikdutta.async.callback.DataCallback;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.util.Arrays;
 
 /**
  * This class will parse the packet from iMServer
@@ -63,12 +64,9 @@ public final class ReceiveDataHandler implements DataCallback {
 				int containLen = packetBuffer.getHeaderLength();//缓存中已有的数据长度
 				if (containLen > 0) {//已收到部分数据，然后再把不完整的包头信息补齐
 					if (containLen <= 3) {//已收到的数据不足4个字节
-						//用缓存的3个字节和新数据的第1个字节补齐包头
+						//用缓存的字节和新数据的前几个字节补齐包头
 						IMLogger.debug("接收不足3个字节:" + packetBuffer.getData().length);
-						headerBuffer[0] = packetBuffer.getData()[0];
-						headerBuffer[1] = packetBuffer.getData()[1];
-						headerBuffer[2] = packetBuffer.getData()[2];
-						headerBuffer[3] = bytes[0];
+						for (int i = 0; i < 4; i++) headerBuffer[i] = i < containLen ? packetBuffer.getData()[i] : bytes[i - containLen];
 
 						//预计完整的包大小：PacketLength
 						int packetLength = AddressCommands.bytesToInt(headerBuffer);
@@ -98,7 +96,7 @@ public final class ReceiveDataHandler implements DataCallback {
 				} else {//之前的旧包数据已经解析完毕了，这一轮直接解析新包
 					if (packetLen < 4) {//有新包，但是至少必须4个字节才能解析长度，否则只保存收到的数据
 						packetBuffer.setHeaderLength(packetLen);
-						packetBuffer.setData(bytes);
+						packetBuffer.setData(Arrays.copyOfRange(bytes, pos, tmpLen));
 						return;
 					}
 					//解析
