@@ -1,8 +1,6 @@
 package com.yang.sportsCampus.activity;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,23 +24,10 @@ public class ActivityDetailsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_activity_details);
-        initToolBar();
+        initToolBar(R.id.toolbar_activity_details, "活动详情");
         tv_type = (TextView) findViewById(R.id.text_details_type);
         tv_position = (TextView) findViewById(R.id.text_details_position);
         queryActivity(getIntent().getStringExtra("extra_data"));
-    }
-
-    private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_details);
-        toolbar.setTitle("活动详情");
-        toolbar.setNavigationIcon(R.drawable.back);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
     }
 
     private void queryActivity(String activityId) {

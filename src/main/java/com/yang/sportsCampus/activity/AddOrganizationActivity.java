@@ -1,7 +1,6 @@
 package com.yang.sportsCampus.activity;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -32,23 +31,10 @@ public class AddOrganizationActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_organization);
-        initToolBar();
+        initToolBar(R.id.toolbar_add_organization, "发起活动");
         typeEdit = (EditText) findViewById(R.id.edit_activity_type);
         findViewById(R.id.button_add_activity).setOnClickListener(this);
         initLocation();
-    }
-
-    private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_add_organization);
-        toolbar.setTitle("发起活动");
-        toolbar.setNavigationIcon(R.drawable.back);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
     }
 
     private void initLocation() {

@@ -1,7 +1,6 @@
 package com.yang.sportsCampus.activity;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -25,23 +24,10 @@ public class PublishDynamicActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_publish_dynamic);
-        initToolBar();
+        initToolBar(R.id.toolbar_publish_dynamic, "发表动态");
         titleEdit = (EditText) findViewById(R.id.edit_dynamic_title);
         contentEdit = (EditText) findViewById(R.id.edit_dynamic_content);
         findViewById(R.id.button_publish_dynamic).setOnClickListener(this);
-    }
-
-    private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_publish_dynamic);
-        toolbar.setTitle("发表动态");
-        toolbar.setNavigationIcon(R.drawable.back);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
     }
 
     @Override
