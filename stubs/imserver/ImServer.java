@@ -1,8 +1,13 @@
 // Stand-in for the IM chat server the chat library reaches at http://im.chat.example: an HTTP side
 // (server address lookup, offline messages) and a TCP side speaking the library's packet framing
-// (auth, handshake, message send and push). JDK only; state is kept in memory.
+// (auth, handshake, message send and push). JDK and gson; state is kept in memory.
 package imserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -126,7 +131,7 @@ public final class ImServer {
             answer.put("server", ex.getLocalAddress().getAddress().getHostAddress() + ":" + getTcpPort());
             answer.put("handshakeTime", HANDSHAKE_SECONDS);
         }
-        respond(ex, 200, Json.write(answer));
+        respond(ex, 200, GSON.toJson(answer));
     }
 
     private void getOfflineMsg(HttpExchange ex) throws IOException {
@@ -148,7 +153,7 @@ public final class ImServer {
             List<Map<String, Object>> kept = offline.get(appKey + "/" + uid);
             if (kept != null) {
                 for (Map<String, Object> m : kept) {
-                    if ((Long) m.get("version") > version) newer.add(Json.write(m));
+                    if ((Long) m.get("version") > version) newer.add(GSON.toJson(m));
                 }
             }
         }
@@ -156,7 +161,7 @@ public final class ImServer {
             Map<String, Object> none = new LinkedHashMap<String, Object>();
             none.put("type", "none");
             none.put("version", version);
-            respond(ex, 200, Json.write(none));
+            respond(ex, 200, GSON.toJson(none));
         } else {
             respond(ex, 200, "{\"results\":[" + String.join(",", newer) + "]}");
         }
@@ -231,12 +236,12 @@ public final class ImServer {
         }
 
         private void auth(int seq, String body) throws IOException {
-            Map<String, Object> json = Json.read(body);
+            Map<String, Object> json = readJson(body);
             if (json == null) {
                 reply(AUTH_REPLY, seq, ERROR_AUTH_PARAMS);
                 return;
             }
-            String key = Json.string(json, "appkey"), objectId = Json.string(json, "objectId");
+            String key = string(json, "appkey"), objectId = string(json, "objectId");
             if (isEmpty(key) || isEmpty(objectId)) {
                 reply(AUTH_REPLY, seq, ERROR_AUTH_PARAMS_NULL);
             } else if (!knownApp(key)) {
@@ -251,10 +256,10 @@ public final class ImServer {
         }
 
         private void sendMessage(int seq, String body) throws IOException {
-            Map<String, Object> json = Json.read(body);
-            String toId = json == null ? null : Json.string(json, "toId");
+            Map<String, Object> json = readJson(body);
+            String toId = json == null ? null : string(json, "toId");
             // a recipient's client reads type and content of every message it is handed
-            if (isEmpty(toId) || isEmpty(Json.string(json, "type")) || Json.string(json, "content") == null) {
+            if (isEmpty(toId) || isEmpty(string(json, "type")) || string(json, "content") == null) {
                 reply(MESSAGE_REPLY, seq, ERROR_SEND_MESSAGE_PARAMS);
                 return;
             }
@@ -262,16 +267,16 @@ public final class ImServer {
             msg.put("version", nextVersion());
             msg.put("fromId", uid);
             msg.put("toId", toId);
-            msg.put("type", Json.string(json, "type"));
+            msg.put("type", string(json, "type"));
             Object subType = json.get("subType");
             msg.put("subType", subType instanceof Number ? ((Number) subType).longValue() : 0L);
-            msg.put("content", Json.string(json, "content"));
-            msg.put("extra", Json.string(json, "extra") == null ? "" : Json.string(json, "extra"));
+            msg.put("content", string(json, "content"));
+            msg.put("extra", string(json, "extra") == null ? "" : string(json, "extra"));
             reply(MESSAGE_REPLY, seq, SUCCESS);
             String recipient = appKey + "/" + toId;
             Connection to = online.get(recipient);
             // server pushes carry sequence id 0, which the client never uses for its own commands
-            if (to == null || !to.write(RECEIVE_MESSAGE, 0, Json.write(msg).getBytes(StandardCharsets.UTF_8))) {
+            if (to == null || !to.write(RECEIVE_MESSAGE, 0, GSON.toJson(msg).getBytes(StandardCharsets.UTF_8))) {
                 synchronized (offline) {
                     List<Map<String, Object>> kept = offline.get(recipient);
                     if (kept == null) offline.put(recipient, kept = new ArrayList<Map<String, Object>>());
@@ -308,110 +313,24 @@ public final class ImServer {
         }
     }
 
-    // ---------------------------------------------------------------- JSON (flat objects only)
+    // ---------------------------------------------------------------- JSON (flat objects)
 
-    static final class Json {
+    /** whole numbers are read as Long, others as Double; strings are written as they are */
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .disableHtmlEscaping().create();
 
-        static String string(Map<String, Object> json, String key) {
-            Object v = json.get(key);
-            return v == null ? null : String.valueOf(v);
+    /** Reads one JSON object; null when the body is not one. */
+    static Map<String, Object> readJson(String s) {
+        try {
+            return GSON.fromJson(s, new TypeToken<LinkedHashMap<String, Object>>() { }.getType());
+        } catch (JsonParseException e) {
+            return null;
         }
+    }
 
-        /** Reads one flat object of strings, numbers, booleans and nulls; null when it is not one. */
-        static Map<String, Object> read(String s) {
-            try {
-                int[] pos = {skip(s, 0)};
-                expect(s, pos, '{');
-                Map<String, Object> map = new LinkedHashMap<String, Object>();
-                if (s.charAt(skip(s, pos[0])) == '}') return map;
-                while (true) {
-                    pos[0] = skip(s, pos[0]);
-                    String key = readString(s, pos);
-                    expect(s, pos, ':');
-                    map.put(key, readValue(s, pos));
-                    pos[0] = skip(s, pos[0]);
-                    char c = s.charAt(pos[0]++);
-                    if (c == '}') return map;
-                    if (c != ',') return null;
-                }
-            } catch (RuntimeException e) {
-                return null;
-            }
-        }
-
-        private static int skip(String s, int i) {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-            return i;
-        }
-
-        private static void expect(String s, int[] pos, char c) {
-            pos[0] = skip(s, pos[0]);
-            if (s.charAt(pos[0]++) != c) throw new IllegalArgumentException("expected " + c);
-        }
-
-        private static Object readValue(String s, int[] pos) {
-            pos[0] = skip(s, pos[0]);
-            char c = s.charAt(pos[0]);
-            if (c == '"') return readString(s, pos);
-            int end = pos[0];
-            while (end < s.length() && ",}] \t\r\n".indexOf(s.charAt(end)) < 0) end++;
-            String word = s.substring(pos[0], end);
-            pos[0] = end;
-            if (word.equals("null")) return null;
-            if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
-            if (word.matches("-?\\d+")) return Long.valueOf(word);
-            return Double.valueOf(word);
-        }
-
-        private static String readString(String s, int[] pos) {
-            if (s.charAt(pos[0]++) != '"') throw new IllegalArgumentException("expected string");
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                char c = s.charAt(pos[0]++);
-                if (c == '"') return b.toString();
-                if (c != '\\') {
-                    b.append(c);
-                    continue;
-                }
-                char e = s.charAt(pos[0]++);
-                switch (e) {
-                    case 'n': b.append('\n'); break;
-                    case 't': b.append('\t'); break;
-                    case 'r': b.append('\r'); break;
-                    case 'b': b.append('\b'); break;
-                    case 'f': b.append('\f'); break;
-                    case 'u':
-                        b.append((char) Integer.parseInt(s.substring(pos[0], pos[0] + 4), 16));
-                        pos[0] += 4;
-                        break;
-                    default: b.append(e);
-                }
-            }
-        }
-
-        static String write(Map<String, Object> map) {
-            StringBuilder b = new StringBuilder("{");
-            for (Map.Entry<String, Object> e : map.entrySet()) {
-                if (b.length() > 1) b.append(',');
-                quote(b, e.getKey());
-                b.append(':');
-                Object v = e.getValue();
-                if (v instanceof String) quote(b, (String) v);
-                else b.append(v);
-            }
-            return b.append('}').toString();
-        }
-
-        private static void quote(StringBuilder b, String s) {
-            b.append('"');
-            for (int i = 0; i < s.length(); i++) {
-                char c = s.charAt(i);
-                if (c == '"' || c == '\\') b.append('\\').append(c);
-                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                else b.append(c);
-            }
-            b.append('"');
-        }
+    static String string(Map<String, Object> json, String key) {
+        Object v = json.get(key);
+        return v == null ? null : String.valueOf(v);
     }
 
     /** Run by hand: java imserver.ImServer */

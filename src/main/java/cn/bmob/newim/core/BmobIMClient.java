@@ -557,6 +557,8 @@ public class BmobIMClient {
         // A pending automatic retry is cancelled before CONNECTING is set, so it cannot start a
         // second parallel connect.
         cancelReconnect();
+        // A disConnect switched reconnect off; a new connect switches it back on.
+        reconnectEnabled = true;
         setConnectStatus(ConnectionStatus.CONNECTING);
         CommandManager.getInstance(context).fetchServer(uid, new AuthQueryListener(this, uid, callBackWrapper));
     }

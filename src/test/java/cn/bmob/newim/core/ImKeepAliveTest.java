@@ -100,6 +100,15 @@ public class ImKeepAliveTest extends ImServerTestBase {
     }
 
     @Test
+    public void aNewConnectAfterDisConnectReconnectsAgain() {
+        assertEquals("alice", connect("alice"));
+        BmobIM.getInstance().disConnect();
+        await(() -> client.socket == null);
+        assertEquals("alice", connect("alice"));
+        awaitReconnect(kick());
+    }
+
+    @Test
     public void lostNetworkSchedulesLimitedRetries() {
         assertEquals("alice", connect("alice"));
         ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));

@@ -122,6 +122,17 @@ public class ImSendTest extends ImServerTestBase {
     }
 
     @Test
+    public void aTextOverThirtyTwoKilobytesIsSentAndLaterSendsGoOn() throws Exception {
+        assertEquals("alice", connect("alice"));
+        BmobIMConversation c = conversation("bob", false);
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; longText.length() < 40000; i++) longText.append(i).append(' ');
+        assertEquals(0, (int) send(c, text(longText.toString()), false).code);
+        assertTrue(keptFor("bob").contains(longText));
+        assertEquals(0, (int) send(c, text("after"), false).code);
+    }
+
+    @Test
     public void fileMessagesUploadTheirFileBeforeSending() throws Exception {
         assertEquals("alice", connect("alice"));
         BmobIMConversation c = conversation("bob", false);

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import com.koushikdutta.async.AsyncServer;
+
 import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.core.protocol.command.CommandManager;
 import cn.bmob.newim.core.service.BmobImService;
@@ -84,6 +86,7 @@ abstract class ImServerTestBase {
         client.reconnectEnabled = false;
         if (client.socket != null) client.socket.close();
         server.stop();
+        AsyncServer.getDefault().run(() -> { }); // a socket callback still running ends before the reset
         resetLibrary();
     }
 

@@ -13,7 +13,7 @@ public class EncodablePacket implements Packet {
 
     private byte[] body;
 
-    private short encodedLength;
+    private int encodedLength;
 
     public EncodablePacket(short id, CommandType commandType, byte[] body) {
         this.id = id;
@@ -65,9 +65,9 @@ public class EncodablePacket implements Packet {
         return new ByteBufferList(encodedBytes);
     }
 
-    public short getEncodedLength() {
+    public int getEncodedLength() {
         if (encodedLength == 0) {
-            encodedLength = (short) (body == null ? 14 : body.length + 14);
+            encodedLength = body == null ? 14 : body.length + 14;
         }
         return encodedLength;
     }
