@@ -281,6 +281,8 @@ public final class ImServer {
                     List<Map<String, Object>> kept = offline.get(recipient);
                     if (kept == null) offline.put(recipient, kept = new ArrayList<Map<String, Object>>());
                     kept.add(msg);
+                    // senders' threads can get here out of version order; answers run oldest to newest
+                    kept.sort((a, b) -> Long.compare((Long) a.get("version"), (Long) b.get("version")));
                 }
             }
         }
