@@ -6,6 +6,7 @@ import android.os.Environment;
 import cn.bmob.newim.bean.BmobIMConversation;
 import cn.bmob.newim.bean.BmobIMUserInfo;
 import cn.bmob.newim.core.BmobIMClient;
+import cn.bmob.newim.core.ConnectionStatus;
 import cn.bmob.newim.event.IMEvent;
 import cn.bmob.newim.listener.BmobIMMessageHandler;
 import cn.bmob.newim.listener.ConnectListener;
@@ -148,8 +149,9 @@ public class BmobIM {
      */
     public void execute(Runnable r) {
         // All submitted tasks run one at a time in submit order on a single background thread, so
-        // message events are handled in the order they arrived.
-        executor.submit(r);
+        // message events are handled in the order they arrived. A task's exception reaches the
+        // thread's uncaught exception handler.
+        executor.execute(r);
     }
 
     /**
@@ -178,9 +180,8 @@ public class BmobIM {
     /**获取当前连接状态
      *
      */
-    public void getCurrentStatus() {
-        // The status value is discarded; this call only triggers the client's lookup.
-        BmobIMClient.getInstance().getCurrentConnectStatus();
+    public ConnectionStatus getCurrentStatus() {
+        return BmobIMClient.getInstance().getCurrentConnectStatus();
     }
 
     /**创建私聊对话

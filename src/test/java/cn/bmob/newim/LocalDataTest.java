@@ -134,6 +134,9 @@ public class LocalDataTest {
         im.startPrivateConversation(new BmobIMUserInfo("c", "Cat", ""), null);
         im.clearAllConversation();
         assertTrue(im.loadAllConversation().isEmpty());
+        // a cleared manager opens its database again; a conversation not stored has no last message
+        BmobIMDBManager.getInstance(uid).clear();
+        assertNull(BmobIMDBManager.getInstance(uid).getLastMessage("a"));
     }
 
     @Test

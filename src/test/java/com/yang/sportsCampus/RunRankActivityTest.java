@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.yang.runbang.R;
 import com.yang.sportsCampus.activity.RunRankActivity;
@@ -15,6 +16,7 @@ import cn.bmob.v3.listener.FindListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,5 +79,14 @@ public class RunRankActivityTest extends ScreenTestBase {
         assertEquals("2 | Bo | 59.00km", rows(list).get(1));
         assertEquals("u1 60.5", totals().get(0));
         assertEquals(51, totals().size());
+    }
+
+    @Test
+    public void aFailedUpdateIsShownAndStopsTheWait() throws Exception {
+        // the user's stored total has no objectId, so the update finds no row to write
+        data("{" + USERS + ",'RunTotal':[{'user':{'objectId':'u1'},'runDistance':3.0}]}");
+        RunRankActivity activity = run(60.5);
+        assertEquals("保存失败：no RunTotal with objectId null", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar_wait).getVisibility());
     }
 }

@@ -376,8 +376,8 @@ public class BmobIMConversation implements Serializable {
      */
     public BmobIMMessage sendMessage(final BmobIMMessage msg) {
         // Blocks the calling thread until SyncMessageSendListener counts the latch down. If the
-        // wait is interrupted, the stack trace is printed and resultSendMessage.t is returned as
-        // it stands at that moment.
+        // wait is interrupted, the thread's interrupt flag is set again and resultSendMessage.t is
+        // returned as it stands at that moment.
         final CountDownLatch latch = new CountDownLatch(1);
         final OperationListener.Result<BmobIMMessage> resultSendMessage = new OperationListener.Result<BmobIMMessage>();
         sendMessage(msg, new SyncMessageSendListener(this,resultSendMessage, latch));
@@ -385,6 +385,7 @@ public class BmobIMConversation implements Serializable {
             latch.await();
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return resultSendMessage.t;
     }

@@ -30,7 +30,7 @@ final class AuthQueryListener extends QueryListener {
                     int port = Integer.parseInt(arr[1]);
                     client.connectSocket(ip, port,userId, authListener);
                 } else {
-                    authListener.internalDone(new BmobException(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(),exception.getMessage()));
+                    authListener.internalDone(new BmobException(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(),"invalid server address: "+result));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -246,6 +246,11 @@ public class BmobIMClient {
         // The closed callback is attached only after the status is CONNECTED, so a close is always
         // reported against a connected state.
         socket.setClosedCallback(new ReconnectOnCloseCallback(this));
+        // A different user than the last one connected here drops that user's cached entries first.
+        if (dbManager == null || !uid.equals(dbManager.getUid())) {
+            conversations.clear();
+            userInfos.clear();
+        }
         dbManager = BmobIMDBManager.getInstance(uid);
         // Loads the conversation and user-info caches from this user's database. Entries whose ids
         // already exist in the maps are overwritten with the database copies.
@@ -944,6 +949,7 @@ public class BmobIMClient {
             throw new RuntimeException("please call BmobIM.connect(uid,ConnectListener) method first");
         }
         BmobIMDBManager.getInstance(uid).deleteConversation(id);
+        conversations.remove(id);
     }
 
     /**
@@ -964,6 +970,7 @@ public class BmobIMClient {
             throw new RuntimeException("please call BmobIM.connect(uid,ConnectListener) method first");
         }
         BmobIMDBManager.getInstance(uid).clearAllConversion();
+        conversations.clear();
     }
 
     /**

@@ -29,7 +29,7 @@ public class BmobIMDBManager {
 
 	/**
 	 * One manager per uid, each with its own database file. For example, uid "abc" opens "abc.db".
-	 * Cached managers are never removed from this map.
+	 * A cleared manager is removed from this map, so the next getInstance opens the file again.
 	 */
 	private static HashMap<String, BmobIMDBManager> instances = new HashMap<String, BmobIMDBManager>();
 	private Context context;
@@ -67,9 +67,10 @@ public class BmobIMDBManager {
 	/**清空数据库管理器
 	 */
 	public void clear(){
-		// After clear, the manager stays in the cache but its helper is null. Every later query
-		// then throws from checkInitialized.
+		// After clear, the manager leaves the cache and its helper is null. Every later query on
+		// this object then throws from checkInitialized.
 		if(dbHelper!=null){
+			instances.remove(uid);
 			dbHelper.close();
 			dbHelper=null;
 			context=null;
@@ -165,8 +166,9 @@ public class BmobIMDBManager {
 	 */
 	public BmobIMMessage getLastMessage(String conversationId){
 		// Messages come back from the conversation object, and the first one in that list is
-		// returned.
-		List<BmobIMMessage> list = getConversation(conversationId).getMessages();
+		// returned; null when the conversation is not stored.
+		BmobIMConversation c = getConversation(conversationId);
+		List<BmobIMMessage> list = c == null ? null : c.getMessages();
 		if(list!=null && list.size()>0){
 			return list.get(0);
 		}

@@ -233,6 +233,7 @@ public class DisplayOrganizedActivity extends BaseActivity implements OnRecycler
             }
             @Override
             public void onError(int i, String s) {
+                Toast.makeText(context,"查询活动失败："+s,Toast.LENGTH_SHORT).show();
             }
         });
     }

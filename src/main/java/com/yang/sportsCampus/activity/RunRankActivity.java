@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.BmobUser;
@@ -156,7 +157,8 @@ public class RunRankActivity extends BaseActivity {
 
             @Override
             public void onError(int i, String s) {
-
+                bar.setVisibility(View.GONE);
+                Toast.makeText(context, "查询失败：" + s, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -175,7 +177,8 @@ public class RunRankActivity extends BaseActivity {
 
             @Override
             public void onFailure(int i, String s) {
-
+                bar.setVisibility(View.GONE);
+                Toast.makeText(context, "保存失败：" + s, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -195,7 +198,8 @@ public class RunRankActivity extends BaseActivity {
 
             @Override
             public void onFailure(int i, String s) {
-
+                bar.setVisibility(View.GONE);
+                Toast.makeText(context, "保存失败：" + s, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -216,7 +220,8 @@ public class RunRankActivity extends BaseActivity {
 
             @Override
             public void onError(int i, String s) {
-
+                bar.setVisibility(View.GONE);
+                Toast.makeText(context, "查询失败：" + s, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.koushikdutta.async.AsyncNetworkSocket;
 
 import cn.bmob.newim.BmobIM;
+import cn.bmob.newim.bean.BmobIMUserInfo;
 import cn.bmob.newim.listener.ConnectStatusChangeListener;
 import cn.bmob.v3.exception.BmobException;
 import imserver.ImServer;
@@ -39,11 +40,13 @@ public class ImConnectTest extends ImServerTestBase {
         // the offline query answered "none" and stored its version
         assertTrue(app.getSharedPreferences("alice", 0).contains("version"));
 
-        // another user: the first user's socket is closed
+        // another user: the first user's socket is closed, and the first user's cached data is gone
+        BmobIM.getInstance().startPrivateConversation(new BmobIMUserInfo("carol", "Carol", ""), null);
         AsyncNetworkSocket first = client.socket;
         assertEquals("bob", connect("bob"));
         assertFalse(first.isOpen());
         assertTrue(client.socket.isOpen());
+        assertFalse(client.conversations.containsKey("carol") || client.userInfos.containsKey("carol"));
     }
 
     @Test

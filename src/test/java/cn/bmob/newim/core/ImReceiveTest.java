@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -128,6 +129,21 @@ public class ImReceiveTest extends ImServerTestBase {
         await(() -> events.size() == 3);
         assertEquals(2, db.getMessageCount("bob"));
         bob.socket.close();
+    }
+
+    @Test
+    public void anEventWithoutADefaultHandlerReachesTheUncaughtExceptionHandler() {
+        final List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+        try {
+            BmobIM.registerDefaultMessageHandler(null);
+            BmobIM.handerMessage(new MessageEvent(null, null, null));
+            await(() -> !errors.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertTrue(errors.get(0).getMessage().startsWith("defaultMessageHandler is null"));
     }
 
     @Test

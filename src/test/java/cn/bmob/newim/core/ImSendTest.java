@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -17,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.bean.*;
+import cn.bmob.newim.core.command.CommandType;
+import cn.bmob.newim.core.command.MessageReplyHandler;
+import cn.bmob.newim.core.protocol.SimplePacket;
+import cn.bmob.newim.core.protocol.command.Command;
+import cn.bmob.newim.listener.MessageListener;
 import cn.bmob.newim.db.BmobIMDBManager;
 import cn.bmob.newim.listener.MessageSendListener;
 import cn.bmob.v3.BmobUser;
@@ -68,6 +75,20 @@ public class ImSendTest extends ImServerTestBase {
         try (InputStream in = new URL("http://im.chat.example/getOfflineMsg?id=" + uid + "&appKey=" + APP_KEY + "&version=0").openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+    }
+
+    @Test
+    public void aReplyCodeTheLibraryDoesNotKnowIsAnError() {
+        final List<BmobException> results = new ArrayList<>();
+        Command reply = new Command((short) 1, CommandType.MESSAGE_REPLY, new MessageListener() {
+            @Override
+            public void done(BmobException e) {
+                results.add(e);
+            }
+        });
+        reply.setPacket(new SimplePacket((short) 1, CommandType.MESSAGE_REPLY, new byte[]{0x75, 0x2f}));
+        new MessageReplyHandler().handle(app, null, reply);
+        assertEquals(29999, results.get(0).getErrorCode());
     }
 
     @Test

@@ -48,7 +48,7 @@ public enum ResponseCode {
                 return responseCode;
             }
         }
-        return SUCCESS;
+        return null;
     }
 
     public static final String getDescription(ResponseCode responseCode) {

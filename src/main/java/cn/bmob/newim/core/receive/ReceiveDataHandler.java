@@ -113,6 +113,7 @@ public final class ReceiveDataHandler implements DataCallback {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			packetBuffer.reset();
 			IMLogger.error("BTPReceiveDataHandler 异常：" + e.getMessage());
 		}
 	}

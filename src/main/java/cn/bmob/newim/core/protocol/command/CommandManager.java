@@ -68,8 +68,10 @@ public final class CommandManager {
      * @descrption 删除command
      */
     public final void removeCommand(final int commandId) {
-        Command command = getCommandById(commandId);
-        commands.remove(command);
+        synchronized (commands) {
+            Command command = getCommandById(commandId);
+            commands.remove(command);
+        }
     }
 
     /**
@@ -78,17 +80,19 @@ public final class CommandManager {
      * @description 根据commandId获取command
      */
     public final Command getCommandById(final int commandId) {
-        if (commands.size() > 0) {
-            final int size = commands.size();
-            Command command;
-            for (int i = 0; i < size; ++i) {
-                command = commands.get(i);
-                if (command.getId() == commandId) {
-                    return command;
+        synchronized (commands) {
+            if (commands.size() > 0) {
+                final int size = commands.size();
+                Command command;
+                for (int i = 0; i < size; ++i) {
+                    command = commands.get(i);
+                    if (command.getId() == commandId) {
+                        return command;
+                    }
                 }
             }
+            return null;
         }
-        return null;
     }
 
     /**
@@ -97,17 +101,19 @@ public final class CommandManager {
      * @description 根据commandType获取command
      */
     public final Command getCommandByType(final CommandType commandType) {
-        if (commands.size() > 0) {
-            final int size = commands.size();
-            Command command;
-            for (int i = 0; i < size; ++i) {
-                command = commands.get(i);
-                if (command.getType() == commandType) {
-                    return command;
+        synchronized (commands) {
+            if (commands.size() > 0) {
+                final int size = commands.size();
+                Command command;
+                for (int i = 0; i < size; ++i) {
+                    command = commands.get(i);
+                    if (command.getType() == commandType) {
+                        return command;
+                    }
                 }
             }
+            return null;
         }
-        return null;
     }
 
     /**
