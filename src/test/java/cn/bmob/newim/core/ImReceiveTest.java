@@ -112,13 +112,14 @@ public class ImReceiveTest extends ImServerTestBase {
         assertEquals(1, db.getMessageCount("bob"));
 
         // the same message pushed again is neither stored nor handed on; a new one that follows it,
-        // its length field split across two reads, is
+        // its length field split across three reads, is
         byte[] repeat = push(msg.getCreateTime(), "hi alice"), next = push(msg.getCreateTime() + 1, "split");
-        byte[] first = Arrays.copyOf(repeat, repeat.length + 2);
-        System.arraycopy(next, 0, first, repeat.length, 2);
+        byte[] first = Arrays.copyOf(repeat, repeat.length + 1);
+        first[repeat.length] = next[0];
         DataCallback reader = client.socket.getDataCallback();
         reader.onDataAvailable(client.socket, new ByteBufferList(first));
-        reader.onDataAvailable(client.socket, new ByteBufferList(Arrays.copyOfRange(next, 2, next.length)));
+        reader.onDataAvailable(client.socket, new ByteBufferList(Arrays.copyOfRange(next, 1, 3)));
+        reader.onDataAvailable(client.socket, new ByteBufferList(Arrays.copyOfRange(next, 3, next.length)));
         drain();
         assertEquals(2, events.size());
         assertEquals("split", ((MessageEvent) events.get(1)).getMessage().getContent());

@@ -64,6 +64,13 @@ public final class ReceiveDataHandler implements DataCallback {
 				int containLen = packetBuffer.getHeaderLength();//缓存中已有的数据长度
 				if (containLen > 0) {//已收到部分数据，然后再把不完整的包头信息补齐
 					if (containLen <= 3) {//已收到的数据不足4个字节
+						if (containLen + packetLen < 4) {//加上新数据仍不足4个字节，一起缓存
+							byte[] header = Arrays.copyOf(packetBuffer.getData(), containLen + packetLen);
+							System.arraycopy(bytes, pos, header, containLen, packetLen);
+							packetBuffer.setData(header);
+							packetBuffer.setHeaderLength(header.length);
+							return;
+						}
 						//用缓存的字节和新数据的前几个字节补齐包头
 						IMLogger.debug("接收不足3个字节:" + packetBuffer.getData().length);
 						for (int i = 0; i < 4; i++) headerBuffer[i] = i < containLen ? packetBuffer.getData()[i] : bytes[i - containLen];
