@@ -3,7 +3,7 @@ package cn.bmob.newim;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.event.IMEvent;
 import cn.bmob.newim.event.MessageEvent;
 import cn.bmob.newim.event.OfflineMessageEvent;
@@ -54,14 +54,14 @@ final class IMEventTask implements Runnable {
                     Map<String, List<MessageEvent>> events = offlineevent.getEventMap();
                     // Offline events with a null or empty map produce no call to the listener.
                     if (events != null && events.size() > 0) {
-                        List<MessageEvent> messageEvents = AddressCommands.flattenMessages(events);
+                        List<MessageEvent> messageEvents = IMUtils.flattenMessages(events);
                         msgEvents.addAll(messageEvents);
                     }
                 }
                 if (msgEvents.size() > 0) {
                     // Listener callbacks always run on the main thread; from the executor thread
                     // they are posted to the main looper, so they run after this lock is released.
-                    if(!AddressCommands.isMainThread()){
+                    if(!IMUtils.isMainThread()){
                         new Handler(Looper.getMainLooper()).post(new MessageDeliveryTask(BmobIM.instance, listener,msgEvents) );
                     }else {
                         listener.onMessageReceive(msgEvents);

@@ -2,7 +2,7 @@ package cn.bmob.newim.bean;
 
 import android.text.TextUtils;
 
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.util.IMLogger;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class BmobIMAudioMessage extends BmobIMFileMessage {
                 File file = new File(localPath);
                 // With no duration set, metadata is read from the local file and the file size is
                 // added; it returns null when there is neither a duration nor a local path.
-                Map<String, Object> metaData = AddressCommands.getMediaInfo(file);
+                Map<String, Object> metaData = IMUtils.getMediaInfo(file);
                 metaData.put("size",file.length());
                 this.attr.put("metaData", metaData);
                 return this.attr;

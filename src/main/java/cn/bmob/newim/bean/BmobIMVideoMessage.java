@@ -2,7 +2,7 @@ package cn.bmob.newim.bean;
 
 import android.text.TextUtils;
 
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.util.IMLogger;
 
 import java.io.File;
@@ -136,7 +136,7 @@ public class BmobIMVideoMessage extends BmobIMFileMessage {
             attr.clear();
             //获取本地媒体文件的信息
             File file = new File(localPath);
-            Map<String, Object> data = AddressCommands.getMediaInfo(file);
+            Map<String, Object> data = IMUtils.getMediaInfo(file);
             // File.length returns 0 for a missing file, so size can be 0.
             data.put("size", file.length());//文件大小
             attr.put("metaData", data);

@@ -25,7 +25,7 @@ import cn.bmob.newim.core.command.MessageReplyHandler;
 import cn.bmob.newim.core.command.ReceiveMessageHandler;
 import cn.bmob.newim.core.config.ResponseCode;
 import cn.bmob.newim.core.protocol.command.CommandManager;
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.core.service.BmobImService;
 import cn.bmob.newim.core.service.HeartBeatService;
 import cn.bmob.newim.db.BmobIMDBManager;
@@ -334,7 +334,7 @@ public class BmobIMClient {
      * @param context
      */
     public static void init(Context context) {
-        String appKey = AddressCommands.getAppKey(context);
+        String appKey = IMUtils.getAppKey(context);
         if (context == null) {
             throw new IllegalArgumentException("context is null");
         }
@@ -349,7 +349,7 @@ public class BmobIMClient {
         // as a separate service process, return below without creating one. Both names are cached
         // in statics, so the first call decides them.
         if (processName == null) {
-            processName = AddressCommands.getProcessName();
+            processName = IMUtils.getProcessName();
         }
         if (packageName == null) {
             packageName = context.getPackageName();
@@ -474,10 +474,10 @@ public class BmobIMClient {
             }
             // With no uid to connect as, the heartbeat alarm is stopped so it does not keep waking
             // the device.
-            AddressCommands.cancelHeartbeat(this.context);
-        } else if (!AddressCommands.isNetworkAvailable(this.context)) {
+            IMUtils.cancelHeartbeat(this.context);
+        } else if (!IMUtils.isNetworkAvailable(this.context)) {
             flag = false;
-            AddressCommands.cancelHeartbeat(this.context);
+            IMUtils.cancelHeartbeat(this.context);
             // This status change can itself schedule an automatic retry in setConnectStatus.
             setConnectStatus(ConnectionStatus.NETWORK_UNAVAILABLE);
             if (connectListener != null) {
@@ -662,7 +662,7 @@ public class BmobIMClient {
         if (newStatus == ConnectionStatus.NETWORK_UNAVAILABLE
                 && reconnectCount < MAX_CONNECT_COUNT
                 && connectStatus != newStatus
-                && !AddressCommands.isNetworkAvailable(context)) {
+                && !IMUtils.isNetworkAvailable(context)) {
             reconnectRunnable = new ReconnectRunnable(this);
             if (reconnectCount < MAX_CONNECT_COUNT) reconnectCount++;
             IMLogger.info("setConnectStatus--->mReconnectCount + " + reconnectCount + "+, will reconnect.");
@@ -785,7 +785,7 @@ public class BmobIMClient {
         final MessageListener messageListener = new MessageDoneListener(this, listener);
         // The network is checked before the socket, so offline sends report NO_NETWORK rather than
         // SOCKET_CLOSE. Both failures go through the wrapper, like a normal send result.
-        if (!AddressCommands.isNetworkAvailable(context)) {
+        if (!IMUtils.isNetworkAvailable(context)) {
             messageListener.internalDone(new BmobException(ResponseCode.ERROR_SDK_NO_NETWORK.getCode(), ResponseCode.ERROR_SDK_NO_NETWORK.getMessage()));
             return;
         } else if (socket == null || connectStatus != ConnectionStatus.CONNECTED) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.core.service.BmobImService;
 import cn.bmob.newim.core.service.ReConnectService;
 import cn.bmob.newim.util.BaseReceiver;
@@ -75,7 +75,7 @@ public class ConnectChangeReceiver extends BaseReceiver {
         else if(action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("cn.bmob.action.WAKE")){
             // Boot and wake only start BmobImService when it is not already running. A running
             // service is left as it is.
-            boolean bool = AddressCommands.isServiceRunning(context);
+            boolean bool = IMUtils.isServiceRunning(context);
             if(!bool){
                 IMLogger.debug("receive ( boot completed | wake action ) broadcast:service has be killed，start BmobImService....");
                 context.startService(new Intent(context, BmobImService.class));

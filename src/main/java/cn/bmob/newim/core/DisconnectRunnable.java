@@ -1,6 +1,6 @@
 package cn.bmob.newim.core;
 
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 
 final class DisconnectRunnable implements Runnable{
 
@@ -15,7 +15,7 @@ final class DisconnectRunnable implements Runnable{
         // dropped afterwards.
         client.reconnectEnabled = false;
         client.closeSocket();
-        AddressCommands.cancelHeartbeat(client.context);
+        IMUtils.cancelHeartbeat(client.context);
         client.conversations.clear();
     }
 }

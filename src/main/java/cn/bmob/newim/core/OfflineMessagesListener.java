@@ -1,7 +1,7 @@
 package cn.bmob.newim.core;
 
 import cn.bmob.newim.BmobIM;
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.event.MessageEvent;
 import cn.bmob.newim.event.OfflineMessageEvent;
 import cn.bmob.newim.listener.ConnectListener;
@@ -31,7 +31,7 @@ final class OfflineMessagesListener extends OfflineMessagesQueryListener {
                 IMLogger.debug("offline size:" + list.size());
                 //这里通知通过回调统计有多少个未读消息
                 //SDK内部提供OfflineMessageEvent
-                Map<String, List<MessageEvent>> map = AddressCommands.groupByUserId(list);
+                Map<String, List<MessageEvent>> map = IMUtils.groupByUserId(list);
                 // Delivered as one event holding the total count and the messages grouped per
                 // user. For example, 3 messages from two users give a count of 3 and a map with
                 // two keys.

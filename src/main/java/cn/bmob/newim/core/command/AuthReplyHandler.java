@@ -7,7 +7,7 @@ import cn.bmob.newim.core.config.ResponseCode;
 import cn.bmob.newim.core.protocol.Packet;
 import cn.bmob.newim.core.protocol.command.Command;
 import cn.bmob.newim.core.receive.ReceiveDataHandler;
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.listener.AuthListener;
 import cn.bmob.newim.util.IMLogger;
 import cn.bmob.v3.exception.BmobException;
@@ -37,7 +37,7 @@ public class AuthReplyHandler implements CommandHandler {
                 codeBuffer[i] = codeBytes[i];
             }
 
-            int code = AddressCommands.bytesToInt(codeBuffer);
+            int code = IMUtils.bytesToInt(codeBuffer);
             ResponseCode responseCode = ResponseCode.fromCode(code);
             if (responseCode == ResponseCode.SUCCESS) {
                 //这里发送一个握手消息

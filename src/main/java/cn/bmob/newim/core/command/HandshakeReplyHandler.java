@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.bmob.newim.core.config.ResponseCode;
 import cn.bmob.newim.core.protocol.Packet;
 import cn.bmob.newim.core.protocol.command.Command;
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.util.IMLogger;
 
 import com.koushikdutta.async.AsyncNetworkSocket;
@@ -31,7 +31,7 @@ public class HandshakeReplyHandler implements CommandHandler {
             for (int i = 0; i < codeBuffer.length; i++) {
                 codeBuffer[i] = codeBytes[i];
             }
-            int code = AddressCommands.bytesToInt(codeBuffer);
+            int code = IMUtils.bytesToInt(codeBuffer);
             if (ResponseCode.fromCode(code) == ResponseCode.SUCCESS) {
                 IMLogger.debug("handshakeReply success:"+code);
             }else{

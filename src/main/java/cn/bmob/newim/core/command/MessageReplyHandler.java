@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.bmob.newim.core.config.ResponseCode;
 import cn.bmob.newim.core.protocol.Packet;
 import cn.bmob.newim.core.protocol.command.Command;
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.listener.MessageListener;
 import cn.bmob.v3.exception.BmobException;
 
@@ -33,7 +33,7 @@ public class MessageReplyHandler implements CommandHandler {
             for (int i = 0; i < codeBuffer.length; i++) {
                 codeBuffer[i] = codeBytes[i];
             }
-            int code = AddressCommands.bytesToInt(codeBuffer);
+            int code = IMUtils.bytesToInt(codeBuffer);
             ResponseCode responseCode = ResponseCode.fromCode(code);
             if (responseCode == ResponseCode.SUCCESS) {
                 if (messageListener != null) {

@@ -1,7 +1,7 @@
 package cn.bmob.newim.core.protocol;
 
 import cn.bmob.newim.core.command.CommandType;
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 
 import com.koushikdutta.async.ByteBufferList;
 
@@ -36,10 +36,10 @@ public class EncodablePacket implements Packet {
      */
     public ByteBufferList encode() {
         int length = body != null ? body.length : 0;
-        byte[] bodyLenBytes = AddressCommands.intToBytes(length + 2 + 4 + 4);
+        byte[] bodyLenBytes = IMUtils.intToBytes(length + 2 + 4 + 4);
         byte[] flag = {0, 1};
-        byte[] headBytes = AddressCommands.intToBytes(commandType.getValue());
-        byte[] seqIdBytes = AddressCommands.intToBytes(id);
+        byte[] headBytes = IMUtils.intToBytes(commandType.getValue());
+        byte[] seqIdBytes = IMUtils.intToBytes(id);
 
         byte[] encodedBytes = new byte[getEncodedLength()];
         encodedBytes[0] = bodyLenBytes[0];

@@ -8,9 +8,9 @@ import cn.bmob.newim.core.command.CommandType;
 import cn.bmob.newim.core.protocol.SimplePacket;
 import cn.bmob.newim.core.protocol.command.Command;
 import cn.bmob.newim.core.protocol.command.CommandManager;
-import cn.bmob.newim.core.router.AddressCommands;
 import cn.bmob.newim.core.router.CommandRouter;
 import cn.bmob.newim.core.router.CommandRouterHolder;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.util.IMLogger;
 
 import com.koushikdutta.async.AsyncNetworkSocket;
@@ -76,7 +76,7 @@ public final class ReceiveDataHandler implements DataCallback {
 						for (int i = 0; i < 4; i++) headerBuffer[i] = i < containLen ? packetBuffer.getData()[i] : bytes[i - containLen];
 
 						//预计完整的包大小：PacketLength
-						int packetLength = AddressCommands.bytesToInt(headerBuffer);
+						int packetLength = IMUtils.bytesToInt(headerBuffer);
 						packetBuffer.setPacketLength(packetLength);
 						packetLen = dispatchPacket(addr, packetLen, containLen, packetLength, pos, bytes);
 						pos = tmpLen - packetLen;
@@ -92,7 +92,7 @@ public final class ReceiveDataHandler implements DataCallback {
 							headerBuffer[3] = packetBuffer.getData()[3];
 
 							//预计完整的包大小：PacketLength
-							packetLength = AddressCommands.bytesToInt(headerBuffer);
+							packetLength = IMUtils.bytesToInt(headerBuffer);
 							IMLogger.debug("包长度不足1：" + packetLength);
 							packetBuffer.setPacketLength(packetLength);
 						}
@@ -113,7 +113,7 @@ public final class ReceiveDataHandler implements DataCallback {
 					headerBuffer[3] = bytes[pos + 3];
 
 					//预计完整的包大小：PacketLength
-					int packetLength = AddressCommands.bytesToInt(headerBuffer);
+					int packetLength = IMUtils.bytesToInt(headerBuffer);
 					packetLen = dispatchPacket(addr, packetLen, 0, packetLength, pos, bytes);
 					pos = tmpLen - packetLen;
 				}
@@ -168,8 +168,8 @@ public final class ReceiveDataHandler implements DataCallback {
 			requestIdBufer[2] = packetBytes[8];
 			requestIdBufer[3] = packetBytes[9];
 
-			int typeId = AddressCommands.bytesToInt(typeIdBufer);
-			int requestId = AddressCommands.bytesToInt(requestIdBufer);
+			int typeId = IMUtils.bytesToInt(typeIdBufer);
+			int requestId = IMUtils.bytesToInt(requestIdBufer);
 
 			byte[] dataBytes = new byte[packetBytes.length - 2 - 4 - 4];
 			for (int bufferIndex = 0; bufferIndex < packetBytes.length - 2 - 4 - 4; bufferIndex++) {

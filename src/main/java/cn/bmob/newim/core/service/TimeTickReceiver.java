@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.bmob.newim.core.BmobIMClient;
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.util.BaseReceiver;
 import cn.bmob.newim.util.IMLogger;
 
@@ -25,7 +25,7 @@ final class TimeTickReceiver extends BaseReceiver{
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if(action.equals(Intent.ACTION_TIME_TICK)){
-			boolean isWork = AddressCommands.isServiceRunning(context);
+			boolean isWork = IMUtils.isServiceRunning(context);
 			IMLogger.info("receive ACTION_TIME_TICK broadcast :"+isWork);
 			//未在运行时重新初始化
 			if(!isWork){

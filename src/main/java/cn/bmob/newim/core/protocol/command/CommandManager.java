@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.bmob.newim.core.command.CommandType;
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.listener.OfflineMessagesQueryListener;
 import cn.bmob.newim.listener.QueryListener;
 import cn.bmob.newim.util.IMLogger;
@@ -153,7 +153,7 @@ public final class CommandManager {
             listener.internalDone(new BmobException("context is null,You must call BmobIM.init(context) before using BmobIM library."));
             return;
         }
-        String appKey= AddressCommands.getAppKey(context);
+        String appKey= IMUtils.getAppKey(context);
         if( TextUtils.isEmpty(appKey)){
             listener.internalDone(new BmobException("please write Bmob_APP_KEY in AndroidManifest.xml"));
             return;

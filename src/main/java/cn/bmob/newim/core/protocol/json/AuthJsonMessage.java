@@ -1,7 +1,7 @@
 package cn.bmob.newim.core.protocol.json;
 
 import cn.bmob.newim.core.BmobIMClient;
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,12 +28,12 @@ public final class AuthJsonMessage extends SerializableJsonMessage {
         try {
             jsonObject.put(keyAppKey, appKey);
             jsonObject.put(keyDeviceType, "android");
-            jsonObject.put(keyInstallationKey, AddressCommands.getDeviceId(BmobIMClient.getContext()));
+            jsonObject.put(keyInstallationKey, IMUtils.getDeviceId(BmobIMClient.getContext()));
             jsonObject.put(keyObjectId, objectId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return AddressCommands.toUtf8Bytes(jsonObject.toString());
+        return IMUtils.toUtf8Bytes(jsonObject.toString());
     }
 
 }

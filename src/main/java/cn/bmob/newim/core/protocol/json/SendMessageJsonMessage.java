@@ -1,7 +1,7 @@
 package cn.bmob.newim.core.protocol.json;
 
 import cn.bmob.newim.bean.BmobIMMessage;
-import cn.bmob.newim.core.router.AddressCommands;
+import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.util.IMLogger;
 
 import org.json.JSONException;
@@ -39,6 +39,6 @@ public final class SendMessageJsonMessage extends SerializableJsonMessage {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return AddressCommands.toUtf8Bytes(jsonObject.toString());
+        return IMUtils.toUtf8Bytes(jsonObject.toString());
     }
 }

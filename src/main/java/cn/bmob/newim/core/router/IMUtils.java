@@ -33,9 +33,9 @@ import cn.bmob.newim.util.IMLogger;
 /**
  * IM内部用到的工具方法：配置、进程与网络状态、字节转换和消息分组
  */
-public final class AddressCommands {
+public final class IMUtils {
 
-    private AddressCommands() {
+    private IMUtils() {
     }
 
     /**
