@@ -32,30 +32,26 @@ final class IMEventTask implements Runnable {
         // The default handler sees every event before any list listener, and any other event type
         // stops the task before the listeners are reached.
         if (event instanceof MessageEvent) {
-            BmobIM.mDefaultHandler.internalPost1((MessageEvent)event);
+            BmobIM.mDefaultHandler.internalPost((MessageEvent)event);
         } else if(event instanceof OfflineMessageEvent){
-            BmobIM.mDefaultHandler.internalPost2((OfflineMessageEvent)event);
+            BmobIM.mDefaultHandler.internalPost((OfflineMessageEvent)event);
         }else{
             throw new RuntimeException("this event is not support");
         }
         // Holding the list's lock means listeners cannot be added or removed while delivery is in
         // progress.
         synchronized (BmobIM.instance.messageListeners) {//避免在使用的时候出现并发的问题
-            for (MessageListHandler listener : BmobIM.instance.messageListeners.subList(0, BmobIM.instance.messageListeners.size())) {
+            for (MessageListHandler listener : BmobIM.instance.messageListeners) {
                 // Each listener gets its own list, so one listener changing its list cannot affect
                 // what the next one receives.
                 final List<MessageEvent> msgEvents = new ArrayList<MessageEvent>();
-                msgEvents.clear();
                 if (event instanceof MessageEvent) {
-                    MessageEvent eEvent = (MessageEvent) event;
-                    msgEvents.add(eEvent);
+                    msgEvents.add((MessageEvent) event);
                 } else if (event instanceof OfflineMessageEvent) {
-                    OfflineMessageEvent offlineevent = (OfflineMessageEvent) event;
-                    Map<String, List<MessageEvent>> events = offlineevent.getEventMap();
+                    Map<String, List<MessageEvent>> events = ((OfflineMessageEvent) event).getEventMap();
                     // Offline events with a null or empty map produce no call to the listener.
                     if (events != null && events.size() > 0) {
-                        List<MessageEvent> messageEvents = IMUtils.flattenMessages(events);
-                        msgEvents.addAll(messageEvents);
+                        msgEvents.addAll(IMUtils.flattenMessages(events));
                     }
                 }
                 if (msgEvents.size() > 0) {

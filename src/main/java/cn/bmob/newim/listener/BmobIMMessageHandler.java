@@ -18,11 +18,11 @@ public abstract class BmobIMMessageHandler {
      */
     public abstract void onOfflineReceive(OfflineMessageEvent event);
 
-    public void internalPost1(MessageEvent event) {
+    public void internalPost(MessageEvent event) {
         onMessageReceive(event);
     }
 
-    public void internalPost2(OfflineMessageEvent event) {
+    public void internalPost(OfflineMessageEvent event) {
         onOfflineReceive(event);
     }
 }
