@@ -383,8 +383,8 @@ public class BmobIMConversation implements Serializable {
         sendMessage(msg, new SyncMessageSendListener(this,resultSendMessage, latch));
         try {
             latch.await();
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
             Thread.currentThread().interrupt();
         }
         return resultSendMessage.t;
@@ -467,7 +467,7 @@ public class BmobIMConversation implements Serializable {
             listener.internalStart(msg);
             if (BmobIMFileMessage.class.isAssignableFrom(msg.getClass())) {//暂时只处理文件类型的消息
                 if (TextUtils.isEmpty(((BmobIMFileMessage) msg).getRemoteUrl())) {//文件不存在网络，需要重新上传
-                    ((BmobIMFileMessage) msg).upload(new FileUploadSendListener(BmobIMConversation.this, msg, uid, localPath, listener));
+                    ((BmobIMFileMessage) msg).upload(new FileUploadSendListener(this, msg, uid, localPath, listener));
                 } else {
                     processSend(false, uid, null, msg, listener);
                 }
@@ -535,7 +535,7 @@ public class BmobIMConversation implements Serializable {
             if (msg.getSendStatus() == BmobIMSendStatus.UPLOADAILED.getStatus()) {//上传失败的，需要重新上传
                 String local = msg.getContent();
                 IMLogger.debug("resendMessage-->local：" + local);
-                new BmobIMFileMessage(local).upload(new FileUploadResendListener(BmobIMConversation.this, msg, uid, local, listener));
+                new BmobIMFileMessage(local).upload(new FileUploadResendListener(this, msg, uid, local, listener));
             } else if (msg.getSendStatus() == BmobIMSendStatus.SENDFAILED.getStatus()) {
                 processSend(true, uid, null, msg, listener);
             }
@@ -556,7 +556,7 @@ public class BmobIMConversation implements Serializable {
         // caller then does no further work.
         boolean justSend = true;
         if (isTransient()){// 如果是仅仅传输的话，不需要进行其他处理
-            client.sendMessage(msg, new MessageSendDelegateListener(BmobIMConversation.this,listener,msg));
+            client.sendMessage(msg, new MessageSendDelegateListener(this,listener,msg));
             justSend = false;
         }
         return justSend;
@@ -567,7 +567,7 @@ public class BmobIMConversation implements Serializable {
      */
     final void processSend(final boolean isResend, final String uid, String local, final BmobIMMessage msg, final MessageSendListener listener){
         //执行发送操作
-        client.sendMessage(msg, new SendResultSaveListener(BmobIMConversation.this, isResend, msg, uid, local, listener));
+        client.sendMessage(msg, new SendResultSaveListener(this, isResend, msg, uid, local, listener));
     }
 
     /**
@@ -595,7 +595,7 @@ public class BmobIMConversation implements Serializable {
             return;
         }
         //查询本地数据库
-        BmobIMDBManager.getInstance(client.getCurrentUid()).loadMessages(conversationId, limit, new MessagesQueryForwarder(BmobIMConversation.this,listener));
+        BmobIMDBManager.getInstance(client.getCurrentUid()).loadMessages(conversationId, limit, new MessagesQueryForwarder(this,listener));
     }
 
     /**
@@ -609,7 +609,7 @@ public class BmobIMConversation implements Serializable {
             return;
         }
         //查询本地数据库
-        BmobIMDBManager.getInstance(client.getCurrentUid()).loadMoreMessages(conversationId, time, limit, new MessagesQueryRelay(this,listener));
+        BmobIMDBManager.getInstance(client.getCurrentUid()).loadMoreMessages(conversationId, time, limit, new MessagesQueryForwarder(this,listener));
     }
 
     /**
