@@ -11,10 +11,10 @@ final class BmobFileUploadForwarder extends UploadFileListener {
     private BmobIMFileMessage message;
     private FileUploadListener listener;
 
-    BmobFileUploadForwarder(BmobIMFileMessage msg, FileUploadListener l) {
+    BmobFileUploadForwarder(BmobIMFileMessage message, FileUploadListener listener) {
         super();
-        message = msg;
-        listener = l;
+        this.message = message;
+        this.listener = listener;
     }
 
     /**

@@ -13,15 +13,15 @@ final class FileUploadResendListener extends FileUploadListener {
     private BmobIMMessage message;
     private MessageSendListener listener;
     private String uid;
-    private String targetId;
+    private String localPath;
 
-    FileUploadResendListener(BmobIMConversation o, BmobIMMessage msg, String u, String t, MessageSendListener l) {
+    FileUploadResendListener(BmobIMConversation conversation, BmobIMMessage message, String uid, String localPath, MessageSendListener listener) {
         super();
-        conversation = o;
-        message = msg;
-        uid = u;
-        targetId = t;
-        listener = l;
+        this.conversation = conversation;
+        this.message = message;
+        this.uid = uid;
+        this.localPath = localPath;
+        this.listener = listener;
     }
 
     /**
@@ -32,7 +32,7 @@ final class FileUploadResendListener extends FileUploadListener {
     public final void done(String remoteUrl, BmobException e) {
         if(e == null) {
             message.setContent(remoteUrl);
-            conversation.processSend(true,uid, targetId, message, listener);
+            conversation.processSend(true,uid, localPath, message, listener);
         } else {
             // A failed resend upload only reports the error; the message status and database are
             // left untouched.

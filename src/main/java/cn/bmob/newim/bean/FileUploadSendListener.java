@@ -13,16 +13,16 @@ final class FileUploadSendListener extends FileUploadListener {
     private BmobIMConversation conversation;
     private BmobIMMessage message;
     private String uid;
-    private String targetId;
+    private String localPath;
     private MessageSendListener listener;
 
-    FileUploadSendListener(BmobIMConversation o, BmobIMMessage msg, String u, String t, MessageSendListener l) {
+    FileUploadSendListener(BmobIMConversation conversation, BmobIMMessage message, String uid, String localPath, MessageSendListener listener) {
         super();
-        conversation = o;
-        message = msg;
-        uid = u;
-        targetId = t;
-        listener = l;
+        this.conversation = conversation;
+        this.message = message;
+        this.uid = uid;
+        this.localPath = localPath;
+        this.listener = listener;
     }
 
     /**
@@ -33,7 +33,7 @@ final class FileUploadSendListener extends FileUploadListener {
     public final void done(String remoteUrl, BmobException e) {
         if(e == null) {
             message.setContent(remoteUrl);
-            conversation.processSend(false,uid, targetId, message,listener);
+            conversation.processSend(false,uid, localPath, message,listener);
         } else {
             // The upload failure is persisted before listeners run, so they see the stored state.
             message.setSendStatus(BmobIMSendStatus.UPLOADAILED.getStatus());

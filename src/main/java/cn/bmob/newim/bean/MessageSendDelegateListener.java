@@ -11,10 +11,10 @@ final class MessageSendDelegateListener extends MessageListener {
     private MessageSendListener listener;
     private BmobIMMessage message;
 
-    MessageSendDelegateListener(BmobIMConversation o, MessageSendListener l, BmobIMMessage msg) {
+    MessageSendDelegateListener(BmobIMConversation conversation, MessageSendListener listener, BmobIMMessage message) {
         super();
-        listener = l;
-        message = msg;
+        this.listener = listener;
+        this.message = message;
     }
 
     /**

@@ -12,9 +12,9 @@ final class MessagesQueryForwarder implements BmobIMDBManager.DBQueryListener {
 
     private MessagesQueryListener listener;
 
-    MessagesQueryForwarder(BmobIMConversation o, MessagesQueryListener l) {
+    MessagesQueryForwarder(BmobIMConversation conversation, MessagesQueryListener listener) {
         super();
-        listener = l;
+        this.listener = listener;
     }
 
     /**

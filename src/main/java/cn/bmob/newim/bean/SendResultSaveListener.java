@@ -2,6 +2,7 @@ package cn.bmob.newim.bean;
 
 import android.text.TextUtils;
 
+import cn.bmob.newim.core.BmobIMClient;
 import cn.bmob.newim.db.BmobIMDBManager;
 import cn.bmob.newim.listener.MessageListener;
 import cn.bmob.newim.listener.MessageSendListener;
@@ -20,14 +21,14 @@ final class SendResultSaveListener extends MessageListener {
     private String uid;
     private String prefix;
 
-    SendResultSaveListener(BmobIMConversation o, boolean c, BmobIMMessage msg, String u, String p, MessageSendListener l) {
+    SendResultSaveListener(BmobIMConversation conversation, boolean isResend, BmobIMMessage message, String uid, String prefix, MessageSendListener listener) {
         super();
-        conversation = o;
-        isResend = c;
-        message = msg;
-        uid = u;
-        prefix = p;
-        listener = l;
+        this.conversation = conversation;
+        this.isResend = isResend;
+        this.message = message;
+        this.uid = uid;
+        this.prefix = prefix;
+        this.listener = listener;
     }
 
     @Override
@@ -44,16 +45,14 @@ final class SendResultSaveListener extends MessageListener {
             if((message.getMsgType().equals(BmobIMMessageType.IMAGE.getType())
                     || message.getMsgType().equals(BmobIMMessageType.VOICE.getType()))
             && !TextUtils.isEmpty(prefix)){
-                String temp = message.getContent();
                 //内容前拼接前缀，规则为：前缀+"&"+内容
-                temp = prefix +"&"+ temp;
-                message.setContent(temp);
+                message.setContent(prefix +"&"+ message.getContent());
             }
             IMLogger.debug("save content to db:"+message.getContent());
             message.setSendStatus(BmobIMSendStatus.SENDED.getStatus());
             BmobIMDBManager.getInstance(uid).insertOrUpdateMessage(message);
             //保存最新的消息时间作为版本号
-            PrefsStore.getInstance(uid).putLong("version", message.getCreateTime());
+            PrefsStore.getInstance(uid).putLong(BmobIMClient.SP_VERSION, message.getCreateTime());
             listener.internalDone(message, null);
         } else {
             // A failed resend skips the prefix step and the database write, so the stored record
@@ -62,10 +61,8 @@ final class SendResultSaveListener extends MessageListener {
                 if((message.getMsgType().equals(BmobIMMessageType.IMAGE.getType())
                         || message.getMsgType().equals(BmobIMMessageType.VOICE.getType()))
                 && !TextUtils.isEmpty(prefix)){
-                    String temp = message.getContent();
                     //内容前拼接前缀，规则为：前缀+"&"+内容
-                    temp = prefix +"&"+ temp;
-                    message.setContent(temp);
+                    message.setContent(prefix +"&"+ message.getContent());
                 }
                 message.setSendStatus(BmobIMSendStatus.SENDFAILED.getStatus());
                 BmobIMDBManager.getInstance(uid).insertOrUpdateMessage(message);

@@ -13,10 +13,10 @@ final class SyncMessageSendListener extends MessageSendListener {
     private OperationListener.Result result;
     private CountDownLatch latch;
 
-    SyncMessageSendListener(BmobIMConversation o, OperationListener.Result r, CountDownLatch cdl) {
+    SyncMessageSendListener(BmobIMConversation conversation, OperationListener.Result result, CountDownLatch latch) {
         super();
-        result = r;
-        latch = cdl;
+        this.result = result;
+        this.latch = latch;
     }
 
     /**

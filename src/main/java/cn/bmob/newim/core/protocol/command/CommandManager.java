@@ -3,6 +3,7 @@ package cn.bmob.newim.core.protocol.command;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.bmob.newim.core.BmobIMClient;
 import cn.bmob.newim.core.command.CommandType;
 import cn.bmob.newim.core.router.IMUtils;
 import cn.bmob.newim.listener.OfflineMessagesQueryListener;
@@ -163,7 +164,7 @@ public final class CommandManager {
             return;
         }
         //获取本地版本号
-        long version= PrefsStore.getInstance(targetUid).getLong("version");
+        long version= PrefsStore.getInstance(targetUid).getLong(BmobIMClient.SP_VERSION);
         IMLogger.debug("local version:"+version);
         String url="http://im.chat.example/getOfflineMsg?id="+targetUid+"&appKey="+appKey+"&version="+version;
         AsyncHttpRequest request=new AsyncHttpGet(url);

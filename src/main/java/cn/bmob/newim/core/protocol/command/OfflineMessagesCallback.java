@@ -42,7 +42,7 @@ final class OfflineMessagesCallback extends AsyncHttpClient.StringCallback {
                     //如果包含type字段，则表明data是空的,否则是有值的
                     if(jsonObject.has("type")){
                         long version = jsonObject.getLong("version");
-                        PrefsStore.getInstance(uid).putLong("version", version);
+                        PrefsStore.getInstance(uid).putLong(BmobIMClient.SP_VERSION, version);
                         listener.internalDone(null);
                     }else{
                         JSONArray data = jsonObject.getJSONArray("results");
@@ -56,7 +56,7 @@ final class OfflineMessagesCallback extends AsyncHttpClient.StringCallback {
                                 jsonMsg = data.getJSONObject(i);
                                 bmobIMMessage = new BmobIMMessage(jsonMsg);
                                 if (i == size - 1) {//最后一条消息的create-timestamp就是当前本地最新版本号
-                                    PrefsStore.getInstance(uid).putLong("version", bmobIMMessage.getCreateTime());
+                                    PrefsStore.getInstance(uid).putLong(BmobIMClient.SP_VERSION, bmobIMMessage.getCreateTime());
                                 }
                                 messageEvent = BmobIMClient.getInstance().getOrCreateMessageEvent(uid, bmobIMMessage);
                                 offlineMessages.add(messageEvent);
@@ -65,8 +65,7 @@ final class OfflineMessagesCallback extends AsyncHttpClient.StringCallback {
                         listener.internalDone(offlineMessages,null);
                     }
                 }else{
-                    String content = s;
-                    listener.internalDone(new BmobException(statusCode, content));
+                    listener.internalDone(new BmobException(statusCode, s));
                 }
 
             } catch (Exception e1) {

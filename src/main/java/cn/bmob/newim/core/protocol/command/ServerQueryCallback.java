@@ -1,5 +1,6 @@
 package cn.bmob.newim.core.protocol.command;
 
+import cn.bmob.newim.core.BmobIMClient;
 import cn.bmob.newim.listener.QueryListener;
 import cn.bmob.newim.util.PrefsStore;
 import cn.bmob.v3.exception.BmobException;
@@ -29,7 +30,7 @@ final class ServerQueryCallback extends AsyncHttpClient.StringCallback {
                     String server= jsonObject.optString("server");
                     long handshakeTime= jsonObject.optLong("handshakeTime");
                     //将服务器获取到的心跳写入本地
-                    PrefsStore.getInstance("bmobim").putLong("handshake", handshakeTime);
+                    PrefsStore.getInstance(BmobIMClient.PREF_NAME).putLong(BmobIMClient.SP_HANDSHAKE, handshakeTime);
                     listener.internalDone(server,null);
                 }else {
                     String msg= jsonObject.getString("msg");
