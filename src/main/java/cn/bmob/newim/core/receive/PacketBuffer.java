@@ -10,7 +10,7 @@ public final class PacketBuffer {
     /**
      * 当前拥有的数据大小
      */
-    private int headerLength;
+    private int dataLength;
 
     private byte[] data;
 
@@ -28,12 +28,12 @@ public final class PacketBuffer {
     /**
      * 获取当前拥有的数据大小
      */
-    public final int getHeaderLength() {
-        return  headerLength;
+    public final int getDataLength() {
+        return  dataLength;
     }
 
-    public final  void setHeaderLength(int headerLength) {
-        this.headerLength = headerLength;
+    public final  void setDataLength(int dataLength) {
+        this.dataLength = dataLength;
     }
 
     /**
@@ -50,6 +50,6 @@ public final class PacketBuffer {
     public final void reset() {
         data = null;
         packetLength = 0;
-        headerLength = 0;
+        dataLength = 0;
     }
 }

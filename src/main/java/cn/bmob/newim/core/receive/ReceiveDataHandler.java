@@ -61,14 +61,14 @@ public final class ReceiveDataHandler implements DataCallback {
 			//本次收到的总长度
 			int tmpLen = bytes.length;
 			while (packetLen > 0) {
-				int containLen = packetBuffer.getHeaderLength();//缓存中已有的数据长度
+				int containLen = packetBuffer.getDataLength();//缓存中已有的数据长度
 				if (containLen > 0) {//已收到部分数据，然后再把不完整的包头信息补齐
 					if (containLen <= 3) {//已收到的数据不足4个字节
 						if (containLen + packetLen < 4) {//加上新数据仍不足4个字节，一起缓存
 							byte[] header = Arrays.copyOf(packetBuffer.getData(), containLen + packetLen);
 							System.arraycopy(bytes, pos, header, containLen, packetLen);
 							packetBuffer.setData(header);
-							packetBuffer.setHeaderLength(header.length);
+							packetBuffer.setDataLength(header.length);
 							return;
 						}
 						//用缓存的字节和新数据的前几个字节补齐包头
@@ -102,7 +102,7 @@ public final class ReceiveDataHandler implements DataCallback {
 
 				} else {//之前的旧包数据已经解析完毕了，这一轮直接解析新包
 					if (packetLen < 4) {//有新包，但是至少必须4个字节才能解析长度，否则只保存收到的数据
-						packetBuffer.setHeaderLength(packetLen);
+						packetBuffer.setDataLength(packetLen);
 						packetBuffer.setData(Arrays.copyOfRange(bytes, pos, tmpLen));
 						return;
 					}
@@ -138,9 +138,9 @@ public final class ReceiveDataHandler implements DataCallback {
 		if ((long) packetLen + containLen >= (long) packetLength + 4) {
 			byte[] packetBytes = new byte[packetLength];
 			if (containLen > 4) {//缓存中已有超过包头长度的数据，先拷贝缓存中包头之后的部分
-				byte[] headBuffer_cache = packetBuffer.getData();
-				for (int buffferIndex = 0; buffferIndex < containLen - 4; buffferIndex++) {
-					packetBytes[buffferIndex] = headBuffer_cache[buffferIndex + 4];
+				byte[] cachedBytes = packetBuffer.getData();
+				for (int bufferIndex = 0; bufferIndex < containLen - 4; bufferIndex++) {
+					packetBytes[bufferIndex] = cachedBytes[bufferIndex + 4];
 				}
 				for (int bufferIndex = 0; bufferIndex < packetLength - containLen + 4; bufferIndex++) {
 					packetBytes[bufferIndex + containLen - 4] = bytes[bufferIndex + pos];
@@ -152,24 +152,20 @@ public final class ReceiveDataHandler implements DataCallback {
 			}
 
 
-			byte[] commandIdBufer = new byte[2];
-			commandIdBufer[0] = packetBytes[0];
-			commandIdBufer[1] = packetBytes[1];
+			byte[] typeIdBuffer = new byte[4];
+			typeIdBuffer[0] = packetBytes[2];
+			typeIdBuffer[1] = packetBytes[3];
+			typeIdBuffer[2] = packetBytes[4];
+			typeIdBuffer[3] = packetBytes[5];
 
-			byte[] typeIdBufer = new byte[4];
-			typeIdBufer[0] = packetBytes[2];
-			typeIdBufer[1] = packetBytes[3];
-			typeIdBufer[2] = packetBytes[4];
-			typeIdBufer[3] = packetBytes[5];
+			byte[] requestIdBuffer = new byte[4];
+			requestIdBuffer[0] = packetBytes[6];
+			requestIdBuffer[1] = packetBytes[7];
+			requestIdBuffer[2] = packetBytes[8];
+			requestIdBuffer[3] = packetBytes[9];
 
-			byte[] requestIdBufer = new byte[4];
-			requestIdBufer[0] = packetBytes[6];
-			requestIdBufer[1] = packetBytes[7];
-			requestIdBufer[2] = packetBytes[8];
-			requestIdBufer[3] = packetBytes[9];
-
-			int typeId = IMUtils.bytesToInt(typeIdBufer);
-			int requestId = IMUtils.bytesToInt(requestIdBufer);
+			int typeId = IMUtils.bytesToInt(typeIdBuffer);
+			int requestId = IMUtils.bytesToInt(requestIdBuffer);
 
 			byte[] dataBytes = new byte[packetBytes.length - 2 - 4 - 4];
 			for (int bufferIndex = 0; bufferIndex < packetBytes.length - 2 - 4 - 4; bufferIndex++) {
@@ -213,7 +209,7 @@ public final class ReceiveDataHandler implements DataCallback {
 				tmpBytes[i + containLen] = bytes[i + pos];
 			}
 			packetBuffer.setData(tmpBytes);
-			packetBuffer.setHeaderLength(tmpBytes.length);
+			packetBuffer.setDataLength(tmpBytes.length);
 		}
 		return tmpBodyLen;
 	}
