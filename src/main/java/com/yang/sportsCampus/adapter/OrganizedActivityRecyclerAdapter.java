@@ -53,7 +53,7 @@ public class OrganizedActivityRecyclerAdapter extends RecyclerView.Adapter<Organ
 		double distance = DistanceUtil.getDistance(userLoc, data_activity.get(position).getActivityPosition());
 
 		// Rounds half to even before truncating, so 12.5 shows as 12 and 13.5 as 14.
-		int change = new Double(Math.rint(distance)).intValue();
+		int change = (int) Math.rint(distance);
 		holder.distance.setText("距离：" + change + "米");
 
 	}

@@ -97,7 +97,7 @@ public class SportsNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// position belongs to the footer and never reaches here.
 			final SportsNews sportsNews = data.get(position);
 			ImageLoader.getInstance().displayImage(sportsNews.getimageUrl(), viewHolder.imageView, options);
-			viewHolder.title.setText(sportsNews.getTitle().toString());
+			viewHolder.title.setText(sportsNews.getTitle());
 			viewHolder.cardView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
