@@ -260,15 +260,14 @@ public class BmobIMClient {
         for (BmobIMUserInfo info : dbManager.getAllUserInfo()) {
             userInfos.put(info.getUserId(), info);
         }
-        Context appContext = context;
-        IMLogger.info("startNextHeartbeat:" + appContext.getPackageName());
-        Intent intent = new Intent(appContext, HeartBeatService.class);
-        intent.setPackage(appContext.getPackageName());
+        IMLogger.info("startNextHeartbeat:" + context.getPackageName());
+        Intent intent = new Intent(context, HeartBeatService.class);
+        intent.setPackage(context.getPackageName());
         // The PendingIntent uses request code 0 and FLAG_UPDATE_CURRENT, so every call yields a
         // matching intent. That lets cancel remove the alarm set by an earlier connect before a
         // new one is armed, and it prevents stacked heartbeats.
-        PendingIntent service = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent service = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(service);
         long handshakeInterval = PrefsStore.getInstance(PREF_NAME).getLong(SP_HANDSHAKE);
         // The first heartbeat fires immediately and then repeats. The stored interval is in
@@ -848,19 +847,19 @@ public class BmobIMClient {
     /**
      * 根据会话类型创建会话
      *
-     * @param c
+     * @param type
      * @param id
      * @param name
-     * @param b     创建是否临时会话
+     * @param isTransient 创建是否临时会话
      * @param avatar
      * @param callBack
      * @return BmobIMConversation
      */
-    public BmobIMConversation createConversation(BmobIMConversationType c, String id, String name, String avatar, boolean b, ConversationListener callBack) {
+    public BmobIMConversation createConversation(BmobIMConversationType type, String id, String name, String avatar, boolean isTransient, ConversationListener callBack) {
         // Returns null for every type other than PRIVATE.
-        if (c == BmobIMConversationType.PRIVATE) {
-            return startPrivateConversation(new BmobIMUserInfo(id, name, avatar), b, callBack);
-        } else if (c == BmobIMConversationType.GROUP) {
+        if (type == BmobIMConversationType.PRIVATE) {
+            return startPrivateConversation(new BmobIMUserInfo(id, name, avatar), isTransient, callBack);
+        } else if (type == BmobIMConversationType.GROUP) {
 
         }
         return null;

@@ -86,7 +86,7 @@ public class BmobRecordManager {
         recorder.start();
         startTime = System.currentTimeMillis();
         isRecording.set(true);
-        volumeThread = new Thread(new VolumeMonitorRunnable(this, (byte) 0));
+        volumeThread = new Thread(new VolumeMonitorRunnable(this));
         volumeThread.start();
         return recordPath;
     }

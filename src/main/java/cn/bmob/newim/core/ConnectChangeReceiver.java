@@ -75,8 +75,7 @@ public class ConnectChangeReceiver extends BaseReceiver {
         else if(action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("cn.bmob.action.WAKE")){
             // Boot and wake only start BmobImService when it is not already running. A running
             // service is left as it is.
-            boolean bool = IMUtils.isServiceRunning(context);
-            if(!bool){
+            if(!IMUtils.isServiceRunning(context)){
                 IMLogger.debug("receive ( boot completed | wake action ) broadcast:service has be killed，start BmobImService....");
                 context.startService(new Intent(context, BmobImService.class));
             }else{

@@ -65,8 +65,8 @@ final class ImServiceConnection implements ServiceConnection {
         // The app's process is found by matching its package name against running process names.
         // The client is initialised again only if that process is still running.
         if(!TextUtils.isEmpty(packageName)){
-            ActivityManager s = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> info = s.getRunningAppProcesses();
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> info = activityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : info) {
                 if (runningAppProcessInfo.processName.equals(packageName)) {
                     isRunning = true;

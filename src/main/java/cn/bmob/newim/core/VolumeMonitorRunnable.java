@@ -6,12 +6,8 @@ final class VolumeMonitorRunnable implements Runnable {
 
     private BmobRecordManager recordManager;
 
-    private VolumeMonitorRunnable(BmobRecordManager recordManager){
+    VolumeMonitorRunnable(BmobRecordManager recordManager){
         this.recordManager = recordManager;
-    }
-
-    VolumeMonitorRunnable(BmobRecordManager recordManager, byte marker){
-        this(recordManager);
     }
 
     @Override

@@ -294,10 +294,10 @@ public class BmobIMDBManager {
 	/**分页获取会话下面的消息记录
 	 * @param conversationId
 	 * @param endTime  当前记录列表的第一条记录对应的时间，如无则填0，默认获取当前会话最近的一页记录
-	 * @param offset 每页的记录数
+	 * @param limit 每页的记录数
 	 * @param queryListener
 	 */
-	public void loadMoreMessages(String conversationId, long endTime, int offset, DBQueryListener queryListener){
+	public void loadMoreMessages(String conversationId, long endTime, int limit, DBQueryListener queryListener){
 		QueryBuilder<BmobIMMessage> qb = readSession().getMessageDao().queryBuilder();
 		// endTime 0 loads the newest page. A positive value loads only messages strictly older
 		// than it.
@@ -306,9 +306,9 @@ public class BmobIMDBManager {
 		}else{
 			qb.where(MessageDao.Properties.ConversationId.eq(conversationId));
 		}
-		// Takes the newest rows first, then reverses them. With offset 20 this gives the 20 latest
+		// Takes the newest rows first, then reverses them. With limit 20 this gives the 20 latest
 		// messages, oldest first.
-		List<BmobIMMessage> list = qb.limit(offset).orderDesc(MessageDao.Properties.CreateTime).list();
+		List<BmobIMMessage> list = qb.limit(limit).orderDesc(MessageDao.Properties.CreateTime).list();
 		//反序
 		Collections.reverse(list);
 		queryListener.done(list, null);

@@ -41,12 +41,12 @@ public class AuthReplyHandler implements CommandHandler {
             ResponseCode responseCode = ResponseCode.fromCode(code);
             if (responseCode == ResponseCode.SUCCESS) {
                 //这里发送一个握手消息
-                Command request1 = BmobIMClient.getInstance().requestManager.getCommandByType(CommandType.HANDSKAKE);
-                if (request1 == null) {
-                    request1 = BmobIMClient.getInstance().requestManager.startHandshake();
+                Command handshake = BmobIMClient.getInstance().requestManager.getCommandByType(CommandType.HANDSKAKE);
+                if (handshake == null) {
+                    handshake = BmobIMClient.getInstance().requestManager.startHandshake();
                 }
                 //发送握手消息给服务端
-                socket.write(request1.encode());
+                socket.write(handshake.encode());
                 socket.setDataCallback(new ReceiveDataHandler(context, socket));
                 if (authListener != null) {
                     authListener.internalDone(socket, null);

@@ -43,7 +43,7 @@ public enum ResponseCode {
 
     public static final ResponseCode fromCode(int code) {
 
-        for (ResponseCode responseCode : ResponseCode.values().clone()) {
+        for (ResponseCode responseCode : ResponseCode.values()) {
             if (code == responseCode.code) {
                 return responseCode;
             }

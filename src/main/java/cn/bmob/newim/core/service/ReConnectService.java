@@ -28,7 +28,7 @@ public class ReConnectService extends IntentService{
 				// ReConnectListener.done after a reconnect.
 				ConnectChangeReceiver.completeWakefulIntent(intent);
 			}else{
-				BmobIMClient.getInstance().reConnect(new ReConnectListener(ReConnectService.this,intent));
+				BmobIMClient.getInstance().reConnect(new ReConnectListener(this,intent));
 			}
 		}
 	}
