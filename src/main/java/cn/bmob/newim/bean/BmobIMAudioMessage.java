@@ -89,9 +89,8 @@ public class BmobIMAudioMessage extends BmobIMFileMessage {
                 // itself a JSON string. Any parse failure leaves duration at 0.
                 String metaData = json.getString("metaData");
                 if (!TextUtils.isEmpty(metaData)) {
-                    JSONObject json_temp = new JSONObject(metaData);
-                    double _duration = json_temp.getDouble("duration");
-                    BigDecimal bigDecimal = new BigDecimal(_duration);
+                    JSONObject meta = new JSONObject(metaData);
+                    BigDecimal bigDecimal = new BigDecimal(meta.getDouble("duration"));
                     // Rounds to whole seconds half-up, e.g. 3.5 becomes 4.0 and 3.4 becomes 3.0.
                     bigDecimal = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP);// 四舍五入
                     message.setDuration(bigDecimal.doubleValue());

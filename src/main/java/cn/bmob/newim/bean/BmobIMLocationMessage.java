@@ -111,10 +111,8 @@ public class BmobIMLocationMessage extends BmobIMExtraMessage {
                 String metaData = extra.getString("metaData");
                 if(!TextUtils.isEmpty(metaData)){
                     JSONObject meta = new JSONObject(metaData);
-                    double la = meta.getDouble("lat");
-                    double ln = meta.getDouble("lng");
-                    msg.setLatitude(la);
-                    msg.setLongitude(ln);
+                    msg.setLatitude(meta.getDouble("lat"));
+                    msg.setLongitude(meta.getDouble("lng"));
                 } else {
                     IMLogger.debug("BmobIMLocationMessage的extra中metaData为空");
                 }
@@ -154,16 +152,16 @@ public class BmobIMLocationMessage extends BmobIMExtraMessage {
         return latitude;
     }
 
-    public void setLatitude(double la) {
-        latitude = la;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
     public double getLongitude() {
         return longitude;
     }
 
-    public void setLongitude(double ln) {
-        longitude = ln;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
     public String getAddress() {

@@ -28,14 +28,14 @@ final class ConnectSocketCallback implements ConnectCallback {
     public final void onConnectCompleted(Exception ex, AsyncSocket socket) {
         if (ex == null) {
             //已有鉴权指令则直接复用
-            Command com = BmobIMClient.instance.requestManager.getCommandByType(CommandType.AUTH);
-            if (com == null) {
+            Command command = BmobIMClient.instance.requestManager.getCommandByType(CommandType.AUTH);
+            if (command == null) {
                 //执行鉴权
                 CommandManager requestManager = BmobIMClient.instance.requestManager;
-                com = requestManager.addCommand(new AuthCommand(requestManager.nextSequenceId(), BmobIMClient.instance.appId, userId, authListener));
+                command = requestManager.addCommand(new AuthCommand(requestManager.nextSequenceId(), BmobIMClient.instance.appId, userId, authListener));
             }
             //发送请求
-            socket.write(com.encode());
+            socket.write(command.encode());
             // The cast requires the connected socket to be an AsyncNetworkSocket; any other type
             // throws here.
             socket.setDataCallback(new ReceiveDataHandler(BmobIMClient.instance.context,(AsyncNetworkSocket)socket));

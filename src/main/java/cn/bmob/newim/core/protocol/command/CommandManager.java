@@ -138,8 +138,8 @@ public final class CommandManager {
      */
     public final void fetchServer(String appKey,QueryListener listener) {
         //fetch the real socket server from web server
-        String rediesIM = "http://im.chat.example/getServer?key=" + appKey;
-        AsyncHttpRequest request = new AsyncHttpGet(rediesIM);
+        String url = "http://im.chat.example/getServer?key=" + appKey;
+        AsyncHttpRequest request = new AsyncHttpGet(url);
         AsyncHttpClient.getDefaultInstance().executeString(request, new ServerQueryCallback(this,listener));
     }
 
