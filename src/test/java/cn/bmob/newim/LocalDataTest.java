@@ -132,16 +132,19 @@ public class LocalDataTest {
         im.deleteConversation(im.loadAllConversation().get(0));
         assertEquals(0, im.getAllUnReadCount());
         im.startPrivateConversation(new BmobIMUserInfo("c", "Cat", ""), null);
+        receive("c", "text", "hey", null, 4000);
         im.clearAllConversation();
         assertTrue(im.loadAllConversation().isEmpty());
+        assertEquals(0, im.getAllUnReadCount());
         // a cleared manager opens its database again; a conversation not stored has no last message
         BmobIMDBManager.getInstance(uid).clear();
         assertNull(BmobIMDBManager.getInstance(uid).getLastMessage("a"));
     }
 
     @Test
-    public void userInfoIsReadAndUpdated() {
+    public void userInfoIsReadAndUpdated() throws Exception {
         signIn();
+        receive("u", "text", "hi", null, 1000);
         im.startPrivateConversation(new BmobIMUserInfo("u", "Ann", "a.png"), null);
         Long id = im.getUserInfo("u").getId();
         im.updateUserInfo(new BmobIMUserInfo("u", "Anna", "b.png"));
@@ -150,6 +153,8 @@ public class LocalDataTest {
         im.updateBatchUserInfo(Arrays.asList(new BmobIMUserInfo("u", "Annie", ""), new BmobIMUserInfo("v", "Vic", "v.png")));
         assertEquals("Annie", im.getUserInfo("u").getName());
         assertEquals("v.png", im.getUserInfo("v").getAvatar());
+        // the message received before keeps its sender through each update
+        assertEquals("Annie", query(conversation("u"), null, 1).get(0).getBmobIMUserInfo().getName());
         assertNull(im.getUserInfo("w"));
     }
 

@@ -36,7 +36,7 @@ public class DisplayOrganizedActivityTest extends ScreenTestBase {
     @Before
     public void setUp() throws Exception {
         data("{'OrganizeActivity':[{'objectId':'a1','activityType':'夜跑','activityPosition':{'latitude':30.001,'longitude':114.0}},"
-                + "{'objectId':'a2','activityType':'篮球','activityPosition':{'latitude':30.002,'longitude':114.0}}]}");
+                + "{'objectId':'a2','activityType':'篮球','activityPosition':{'latitude':30.005,'longitude':114.0}}]}");
     }
 
     private void start() {
@@ -65,12 +65,13 @@ public class DisplayOrganizedActivityTest extends ScreenTestBase {
         locate(30.0, 114.0);
         start();
         assertEquals(30.0, map.getMapStatus().target.latitude, 0);
-        assertEquals(Arrays.asList("30.0,114.0 point", "30.001,114.0 夜跑marker_blue", "30.002,114.0 篮球marker_blue"), markers());
-        assertEquals(Arrays.asList("夜跑 | 距离：111米", "篮球 | 距离：222米"), rows(list));
+        assertEquals(Arrays.asList("30.0,114.0 point", "30.001,114.0 夜跑marker_blue", "30.005,114.0 篮球marker_blue"), markers());
+        assertEquals(Arrays.asList("夜跑 | 距离：111米", "篮球 | 距离：556米"), rows(list));
 
+        list.getChildAt(0).performClick();
         list.getChildAt(1).performClick();
-        assertEquals(30.002, map.getMapStatus().target.latitude, 0);
-        assertEquals(Arrays.asList("30.0,114.0 point", "30.001,114.0 夜跑marker_blue", "30.002,114.0 篮球marker_red"), markers());
+        assertEquals(30.005, map.getMapStatus().target.latitude, 0);
+        assertEquals(Arrays.asList("30.0,114.0 point", "30.001,114.0 夜跑marker_blue", "30.005,114.0 篮球marker_red"), markers());
 
         list.getChildAt(0).findViewById(R.id.goto_details).performClick();
         Intent details = shadowOf(activity).getNextStartedActivity();

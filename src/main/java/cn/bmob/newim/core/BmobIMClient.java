@@ -593,9 +593,11 @@ public class BmobIMClient {
      * 关闭连接
      */
     public void disConnect(){
-        // Does nothing unless the socket is open. When connected or connecting, the actual close
-        // runs on the work thread. Otherwise only the status and the stored uid are reset here.
-        if(socket!=null&&socket.isOpen()){
+        // Does nothing when the socket is closed and the status is already DISCONNECT. When
+        // connected or connecting, the actual close runs on the work thread. Otherwise, such as
+        // while the network is down and a retry is pending, only the status and the stored uid
+        // are reset here.
+        if(socket!=null&&socket.isOpen()||connectStatus!=ConnectionStatus.DISCONNECT){
             cancelReconnect();
             reconnectCount = 0;
             IMLogger.debug("current status："+connectStatus);
@@ -969,6 +971,8 @@ public class BmobIMClient {
             throw new RuntimeException("please call BmobIM.connect(uid,ConnectListener) method first");
         }
         BmobIMDBManager.getInstance(uid).clearAllConversion();
+        // Their messages go too, as deleteConversation does for one conversation.
+        BmobIMDBManager.getInstance(uid).clearAllMessage();
         conversations.clear();
     }
 

@@ -116,6 +116,9 @@ public class BmobIMDBManager {
 	 * @param user
 	 */
 	public long insertOrUpdateUserInfo(BmobIMUserInfo user){
+		// A stored user keeps its row id, so the messages that point at that row still find it.
+		BmobIMUserInfo old = getUserInfo(user.getUserId());
+		if(old!=null) user.setId(old.getId());
 		return writeSession().getUserDao().insertOrReplace(user);
 	}
 
@@ -124,6 +127,11 @@ public class BmobIMDBManager {
 	 */
 	public void insertBatchUserInfo(List<BmobIMUserInfo> users){
 		if(users!=null && users.size()>0){
+			// As in insertOrUpdateUserInfo, stored users keep their row ids.
+			for(BmobIMUserInfo user:users){
+				BmobIMUserInfo old = getUserInfo(user.getUserId());
+				if(old!=null) user.setId(old.getId());
+			}
 			writeSession().getUserDao().insertOrReplaceInTx(users);
 		}
 	}

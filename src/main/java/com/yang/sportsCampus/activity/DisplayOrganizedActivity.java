@@ -37,6 +37,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.model.LatLngBounds;
 import com.yang.runbang.R;
 import com.yang.sportsCampus.adapter.OrganizedActivityRecyclerAdapter;
 import com.yang.sportsCampus.listener.OnRecyclerViewClickListener;
@@ -259,7 +260,8 @@ public class DisplayOrganizedActivity extends BaseActivity implements OnRecycler
         MapStatus mapStatus = new MapStatus.Builder().target(ll).zoom(18).build();
         MapStatusUpdate msu = MapStatusUpdateFactory.newMapStatus(mapStatus);
         baiduMap.setMapStatus(msu);
-        List<Marker> markerList = baiduMap.getMarkersInBounds(baiduMap.getMapStatusLimit());
+        // Every marker on the map, not only those in the new view, so the last tapped one turns blue again.
+        List<Marker> markerList = baiduMap.getMarkersInBounds(new LatLngBounds(new LatLng(90, 180), new LatLng(-90, -180)));
         for(Marker marker:markerList) {
             int index = marker.getExtraInfo().getInt("index");
             // Markers whose index is outside mList, such as the user's -1 marker, are set back to

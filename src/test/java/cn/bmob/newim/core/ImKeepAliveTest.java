@@ -128,6 +128,11 @@ public class ImKeepAliveTest extends ImServerTestBase {
         client.reConnect(null);
         assertEquals(ConnectionStatus.NETWORK_UNAVAILABLE, client.getCurrentConnectStatus());
         assertNull(client.reconnectRunnable);
+
+        // a disConnect with the socket closed and no network still logs the user out
+        kick();
+        BmobIM.getInstance().disConnect();
+        assertNull(BmobIM.getInstance().getCurrentUid());
     }
 
     @Test
