@@ -116,10 +116,16 @@ public class BmobIMDBManager {
 	 * @param user
 	 */
 	public long insertOrUpdateUserInfo(BmobIMUserInfo user){
-		// A stored user keeps its row id, so the messages that point at that row still find it.
+		keepStoredId(user);
+		return writeSession().getUserDao().insertOrReplace(user);
+	}
+
+	/**A stored user keeps its row id, so the messages that point at that row still find it.
+	 * @param user
+	 */
+	private void keepStoredId(BmobIMUserInfo user){
 		BmobIMUserInfo old = getUserInfo(user.getUserId());
 		if(old!=null) user.setId(old.getId());
-		return writeSession().getUserDao().insertOrReplace(user);
 	}
 
 	/**批量插入用户
@@ -127,11 +133,7 @@ public class BmobIMDBManager {
 	 */
 	public void insertBatchUserInfo(List<BmobIMUserInfo> users){
 		if(users!=null && users.size()>0){
-			// As in insertOrUpdateUserInfo, stored users keep their row ids.
-			for(BmobIMUserInfo user:users){
-				BmobIMUserInfo old = getUserInfo(user.getUserId());
-				if(old!=null) user.setId(old.getId());
-			}
+			for(BmobIMUserInfo user:users) keepStoredId(user);
 			writeSession().getUserDao().insertOrReplaceInTx(users);
 		}
 	}
