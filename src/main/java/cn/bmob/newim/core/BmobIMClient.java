@@ -303,7 +303,7 @@ public class BmobIMClient {
      * @param code 错误代码
      */
     void handleConnectError(int code) {
-        if (reconnectErrorCodes != null && reconnectErrorCodes.contains(code)) {
+        if (reconnectErrorCodes.contains(code)) {
             // The old retry is cancelled first, so at most one ReconnectRunnable is ever queued on
             // mainHandler. The retry runs after 1000 ms.
             cancelReconnect();
@@ -397,7 +397,6 @@ public class BmobIMClient {
      * @param context
      */
     private BmobIMClient(final Context context, final String appId) {
-        reconnectCount = 0;
         // Keeps the application context rather than the caller's, so a passed-in Activity is not
         // retained for the life of the singleton.
         this.context = context.getApplicationContext();
@@ -410,7 +409,6 @@ public class BmobIMClient {
         requestManager = CommandManager.getInstance(context);
         connectChangeReceiver = new ConnectChangeReceiver();
         this.appId = appId;
-        reconnectEnabled = true;
         // Reply handlers are registered before the service is bound and the socket is opened, so
         // the first server replies already have a handler.
         CommandRegistry.register(CommandType.AUTH_REPLY, AuthReplyHandler.class);
@@ -454,18 +452,18 @@ public class BmobIMClient {
      * @param connectListener 连接回调的监听
      */
     private void connectChecked(String uid, ConnectListener connectListener) {
-        boolean flag = true;
+        boolean canConnect = true;
         // The checks run in order: context, then uid, then network. The first failure is reported
         // to the listener, or logged when there is none, and no connection is attempted.
         if (this.context == null) {
-            flag = false;
+            canConnect = false;
             if (connectListener != null) {
                 connectListener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.getCode(), "context is null,You must call BmobIM.init(context) before using BmobIM library."));
             } else {
                 IMLogger.error("Context is null");
             }
         } else if (TextUtils.isEmpty(uid)) {
-            flag = false;
+            canConnect = false;
             if (connectListener != null) {
                 connectListener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.getCode(), "uId is null，can`t reconnect server"));
             } else {
@@ -475,7 +473,7 @@ public class BmobIMClient {
             // the device.
             IMUtils.cancelHeartbeat(this.context);
         } else if (!IMUtils.isNetworkAvailable(this.context)) {
-            flag = false;
+            canConnect = false;
             IMUtils.cancelHeartbeat(this.context);
             // This status change can itself schedule an automatic retry in setConnectStatus.
             setConnectStatus(ConnectionStatus.NETWORK_UNAVAILABLE);
@@ -485,7 +483,7 @@ public class BmobIMClient {
                 IMLogger.error("no network");
             }
         }
-        if (flag) {
+        if (canConnect) {
             cancelReconnect();
             // A different user closes the current socket first. closeSocket also clears the stored
             // uid, so the old user's identity never carries into the new connection.
@@ -636,9 +634,9 @@ public class BmobIMClient {
         // The listener fires on every status change, and on every CONNECTED even if the status was
         // already CONNECTED. It runs before connectStatus is updated at the end, so a listener
         // that reads getCurrentConnectStatus still sees the old value.
-        if (instance.statusChangeListener != null) {
+        if (statusChangeListener != null) {
             if (connectStatus != newStatus || newStatus == ConnectionStatus.CONNECTED) {
-                instance.statusChangeListener.internalDone(newStatus, null);
+                statusChangeListener.internalDone(newStatus, null);
             }
         }
         // A successful connect drops any pending retry before the early return below can keep it
@@ -665,11 +663,11 @@ public class BmobIMClient {
                 && connectStatus != newStatus
                 && !IMUtils.isNetworkAvailable(context)) {
             reconnectRunnable = new ReconnectRunnable(this);
-            if (reconnectCount < MAX_CONNECT_COUNT) reconnectCount++;
+            reconnectCount++;
             IMLogger.info("setConnectStatus--->mReconnectCount + " + reconnectCount + "+, will reconnect.");
             mainHandler.postDelayed(reconnectRunnable, AUTO_RECONNECT_INTERVAL);
         }
-        instance.connectStatus = newStatus;
+        connectStatus = newStatus;
         IMLogger.debug("setConnectStatus--->mCurrentReconnectCount=" + reconnectCount + ",status=" + newStatus.getMsg() + ",mCurrentStatus=" + connectStatus.getMsg());
     }
     /**
@@ -700,8 +698,7 @@ public class BmobIMClient {
         // The uid is looked up in order: the in-memory value, the persisted "uid", then the
         // logged-in Bmob user's objectId. Any exception from the last lookup yields null.
         if (TextUtils.isEmpty(currentUid)) {
-            final PrefsStore store = PrefsStore.getInstance(PREF_NAME);
-            uid = store.getString("uid");
+            uid = PrefsStore.getInstance(PREF_NAME).getString("uid");
             if (TextUtils.isEmpty(uid)) {
                 try {
                     uid = BmobUser.getCurrentUser(context).getObjectId();
@@ -729,9 +726,7 @@ public class BmobIMClient {
      * 移除连接状态变化的监听器
      */
     public void clear() {
-        if (statusChangeListener != null) {
-            statusChangeListener = null;
-        }
+        statusChangeListener = null;
     }
 
     /**
@@ -828,12 +823,12 @@ public class BmobIMClient {
             if (info != null) {
                 // putIfAbsent keeps a single shared instance per user id when two threads load the
                 // same user at once.
-                BmobIMUserInfo ni = userInfos.putIfAbsent(targetId, info);
+                BmobIMUserInfo cached = userInfos.putIfAbsent(targetId, info);
                 //这里用putIfAbsent以保证引用的唯一
-                if (ni == null) {
-                    ni = info;
+                if (cached == null) {
+                    cached = info;
                 }
-                info = ni;
+                info = cached;
             } else {
                 // The caller's default object itself is stored, given its database id and cached,
                 // so later edits to it are visible through the cache.

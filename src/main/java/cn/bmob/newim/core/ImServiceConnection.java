@@ -60,14 +60,14 @@ final class ImServiceConnection implements ServiceConnection {
         client.unregisterConnectReceiver();
 
         Context context = client.context;
-        String packageName = client.context.getPackageName();
+        String packageName = context.getPackageName();
         boolean isRunning = false;
         // The app's process is found by matching its package name against running process names.
         // The client is initialised again only if that process is still running.
         if(!TextUtils.isEmpty(packageName)){
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> info = activityManager.getRunningAppProcesses();
-            for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : info) {
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+            for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : processes) {
                 if (runningAppProcessInfo.processName.equals(packageName)) {
                     isRunning = true;
                     break;
@@ -76,7 +76,7 @@ final class ImServiceConnection implements ServiceConnection {
         }
         if(isRunning){
             //如果APP仍在内存中，则重新初始化本地服务
-            BmobIMClient.init(client.context);
+            BmobIMClient.init(context);
         }
     }
 

@@ -13,7 +13,7 @@ final class RecordHandlerCallback implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message msg) {
-        boolean b = true;
+        boolean handled = true;
         if (msg.what == 10) {
             int volumeRatio = msg.arg1;
             int time = msg.arg2;
@@ -25,9 +25,9 @@ final class RecordHandlerCallback implements Handler.Callback {
                 }
             }
         }else {
-            b = false;
+            handled = false;
         }
-        return b;
+        return handled;
     }
 
 }

@@ -40,18 +40,12 @@ public class BmobIMDBManager {
 		if(context==null){
 			throw new IllegalArgumentException("please call BmobIM.init(context) in your application");
 		}
-		// Just after the context check, this.context is null and the passed context is not, so the
-		// else branch always runs here.
-		if(this.context==context&&this.uid.equals(uid)){
-			//未改变,不用做处理
-		}else{
-			//先清空，再进行重新绑定
-			clear();
-			this.context = context.getApplicationContext();
-			this.uid = uid;
-			String dbName = uid+".db";
-			dbHelper = new DaoMaster.DevOpenHelper(context, dbName, null);
-		}
+		//先清空，再进行重新绑定
+		clear();
+		this.context = context.getApplicationContext();
+		this.uid = uid;
+		String dbName = uid+".db";
+		dbHelper = new DaoMaster.DevOpenHelper(context, dbName, null);
 	}
 	/**获取指定uid的数据库管理器
 	 */

@@ -36,16 +36,16 @@ public class ReceiveMessageHandler implements CommandHandler {
         packet = request.getPacket();
         try {
             byte[] bytes = packet.getBody();
-            String itemString = new String(bytes, Charset.forName("utf-8"));
+            String json = new String(bytes, Charset.forName("utf-8"));
             try {
-                IMLogger.debug("msg:" + itemString);
-                JSONObject jsonObject = new JSONObject(itemString);
+                IMLogger.debug("msg:" + json);
+                JSONObject jsonObject = new JSONObject(json);
                 BmobIMMessage message = new BmobIMMessage(new ReceivedMessage(jsonObject));
                 message.setConversationId(message.getFromId());
-                String currentuid = BmobIM.getInstance().getCurrentUid();
-                if (!BmobIMDBManager.getInstance(currentuid).containMessage(message)) {
+                String currentUid = BmobIM.getInstance().getCurrentUid();
+                if (!BmobIMDBManager.getInstance(currentUid).containMessage(message)) {
                     //检查当前的本地缓存里面是否存在该条消息，如果不存在，则交给app层处理
-                    BmobIM.handerMessage(BmobIMClient.getInstance().getOrCreateMessageEvent(currentuid, message));
+                    BmobIM.handerMessage(BmobIMClient.getInstance().getOrCreateMessageEvent(currentUid, message));
                 } else {//不需要处理
                     Log.i("bmob", "local cache contain this msg:" + message.getConversationId() + "," + message.getMsgType() + "," + message.getContent());
                 }

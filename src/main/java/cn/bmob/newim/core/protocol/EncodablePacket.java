@@ -32,26 +32,26 @@ public class EncodablePacket implements Packet {
     }
 
     /**
-     * @descrption 添加head
+     * @description 添加head
      */
     public ByteBufferList encode() {
         int length = body != null ? body.length : 0;
-        byte[] bodyLenBytes = IMUtils.intToBytes(length + 2 + 4 + 4);
+        byte[] lengthBytes = IMUtils.intToBytes(length + 2 + 4 + 4);
         byte[] flag = {0, 1};
-        byte[] headBytes = IMUtils.intToBytes(commandType.getValue());
+        byte[] typeBytes = IMUtils.intToBytes(commandType.getValue());
         byte[] seqIdBytes = IMUtils.intToBytes(id);
 
         byte[] encodedBytes = new byte[getEncodedLength()];
-        encodedBytes[0] = bodyLenBytes[0];
-        encodedBytes[1] = bodyLenBytes[1];
-        encodedBytes[2] = bodyLenBytes[2];
-        encodedBytes[3] = bodyLenBytes[3];
+        encodedBytes[0] = lengthBytes[0];
+        encodedBytes[1] = lengthBytes[1];
+        encodedBytes[2] = lengthBytes[2];
+        encodedBytes[3] = lengthBytes[3];
         encodedBytes[4] = flag[0];
         encodedBytes[5] = flag[1];
-        encodedBytes[6] = headBytes[0];
-        encodedBytes[7] = headBytes[1];
-        encodedBytes[8] = headBytes[2];
-        encodedBytes[9] = headBytes[3];
+        encodedBytes[6] = typeBytes[0];
+        encodedBytes[7] = typeBytes[1];
+        encodedBytes[8] = typeBytes[2];
+        encodedBytes[9] = typeBytes[3];
         encodedBytes[10] = seqIdBytes[0];
         encodedBytes[11] = seqIdBytes[1];
         encodedBytes[12] = seqIdBytes[2];

@@ -36,7 +36,7 @@ public final class ReceiveDataHandler implements DataCallback {
 
 	private AsyncNetworkSocket socket;
 
-	private CommandManager requestCache;
+	private CommandManager commandManager;
 
 	private final CommandRouter commandRouter = CommandRouterHolder.getRouter();
 
@@ -46,7 +46,7 @@ public final class ReceiveDataHandler implements DataCallback {
 	public ReceiveDataHandler(Context context, final AsyncNetworkSocket socket) {
 		this.socket = socket;
 		this.context = context;
-		requestCache = CommandManager.getInstance(context);
+		commandManager = CommandManager.getInstance(context);
 	}
 
 	@Override
@@ -57,16 +57,16 @@ public final class ReceiveDataHandler implements DataCallback {
 			commandRouter.register(addr, socket);
 			//字节数组
 			byte[] bytes = bb.getAllByteArray();
-			int packetLen = bytes.length;
+			int remainingLen = bytes.length;
 			//本次收到的总长度
-			int tmpLen = bytes.length;
-			while (packetLen > 0) {
+			int receivedLen = bytes.length;
+			while (remainingLen > 0) {
 				int containLen = packetBuffer.getDataLength();//缓存中已有的数据长度
 				if (containLen > 0) {//已收到部分数据，然后再把不完整的包头信息补齐
 					if (containLen <= 3) {//已收到的数据不足4个字节
-						if (containLen + packetLen < 4) {//加上新数据仍不足4个字节，一起缓存
-							byte[] header = Arrays.copyOf(packetBuffer.getData(), containLen + packetLen);
-							System.arraycopy(bytes, pos, header, containLen, packetLen);
+						if (containLen + remainingLen < 4) {//加上新数据仍不足4个字节，一起缓存
+							byte[] header = Arrays.copyOf(packetBuffer.getData(), containLen + remainingLen);
+							System.arraycopy(bytes, pos, header, containLen, remainingLen);
 							packetBuffer.setData(header);
 							packetBuffer.setDataLength(header.length);
 							return;
@@ -78,8 +78,8 @@ public final class ReceiveDataHandler implements DataCallback {
 						//预计完整的包大小：PacketLength
 						int packetLength = IMUtils.bytesToInt(headerBuffer);
 						packetBuffer.setPacketLength(packetLength);
-						packetLen = dispatchPacket(addr, packetLen, containLen, packetLength, pos, bytes);
-						pos = tmpLen - packetLen;
+						remainingLen = dispatchPacket(addr, remainingLen, containLen, packetLength, pos, bytes);
+						pos = receivedLen - remainingLen;
 					} else {
 						//已经至少接收到了4个字节了，直接拿到packetLength长度即可
 						int packetLength = packetBuffer.getPacketLength();
@@ -96,14 +96,14 @@ public final class ReceiveDataHandler implements DataCallback {
 							IMLogger.debug("包长度不足1：" + packetLength);
 							packetBuffer.setPacketLength(packetLength);
 						}
-						packetLen = dispatchPacket(addr, packetLen, containLen, packetLength, pos, bytes);
-						pos = tmpLen - packetLen;
+						remainingLen = dispatchPacket(addr, remainingLen, containLen, packetLength, pos, bytes);
+						pos = receivedLen - remainingLen;
 					}
 
 				} else {//之前的旧包数据已经解析完毕了，这一轮直接解析新包
-					if (packetLen < 4) {//有新包，但是至少必须4个字节才能解析长度，否则只保存收到的数据
-						packetBuffer.setDataLength(packetLen);
-						packetBuffer.setData(Arrays.copyOfRange(bytes, pos, tmpLen));
+					if (remainingLen < 4) {//有新包，但是至少必须4个字节才能解析长度，否则只保存收到的数据
+						packetBuffer.setDataLength(remainingLen);
+						packetBuffer.setData(Arrays.copyOfRange(bytes, pos, receivedLen));
 						return;
 					}
 					//解析
@@ -114,8 +114,8 @@ public final class ReceiveDataHandler implements DataCallback {
 
 					//预计完整的包大小：PacketLength
 					int packetLength = IMUtils.bytesToInt(headerBuffer);
-					packetLen = dispatchPacket(addr, packetLen, 0, packetLength, pos, bytes);
-					pos = tmpLen - packetLen;
+					remainingLen = dispatchPacket(addr, remainingLen, 0, packetLength, pos, bytes);
+					pos = receivedLen - remainingLen;
 				}
 			}
 		} catch (Exception e) {
@@ -128,14 +128,14 @@ public final class ReceiveDataHandler implements DataCallback {
 	/**
 	 * 分派指令包给具体的处理类，返回剩余未处理的字节数
 	 */
-	private int dispatchPacket(SocketAddress addr, int packetLen, int containLen, int packetLength, int pos, byte[] bytes) {
-		int tmpBodyLen = 0;
+	private int dispatchPacket(SocketAddress addr, int remainingLen, int containLen, int packetLength, int pos, byte[] bytes) {
+		int leftoverLen = 0;
 		if (packetLength < 2 + 4 + 4) {
 			//包长度至少包含指令、类型和请求id
 			packetBuffer.reset();
 			throw new IllegalStateException("invalid packet length: " + packetLength);
 		}
-		if ((long) packetLen + containLen >= (long) packetLength + 4) {
+		if ((long) remainingLen + containLen >= (long) packetLength + 4) {
 			byte[] packetBytes = new byte[packetLength];
 			if (containLen > 4) {//缓存中已有超过包头长度的数据，先拷贝缓存中包头之后的部分
 				byte[] cachedBytes = packetBuffer.getData();
@@ -175,29 +175,29 @@ public final class ReceiveDataHandler implements DataCallback {
 			SimplePacket messagePacket = new SimplePacket((short) requestId, CommandType.fromValue(typeId), dataBytes);
 
 			//获取一个命令
-			CommandHandler command = commandRouter.getCommand(addr, requestId);
-			if (command == null) {
-				command = commandRouter.getCommandOfType(addr, requestId, CommandType.fromValue(typeId));
+			CommandHandler handler = commandRouter.getHandler(addr, requestId);
+			if (handler == null) {
+				handler = commandRouter.createHandler(addr, requestId, CommandType.fromValue(typeId));
 			}
 			//获取requestId对应的请求
-			Command request = requestCache.getCommandById(requestId);
+			Command request = commandManager.getCommandById(requestId);
 			//没有对应的请求时新建一个
 			if (request == null) {
 				request = new Command((short)requestId,CommandType.fromValue(typeId), null);
 			}
 			request.setPacket(messagePacket);
 			//处理具体指令
-			command.handle(context, socket, request);
+			handler.handle(context, socket, request);
 			//处理完成就移除命令
-			commandRouter.removeCommand(addr,command.getCommandId());
+			commandRouter.removeHandler(addr,handler.getCommandId());
 			//处理完成就移除requestId
 			BmobIMClient.getInstance().requestManager.removeCommand(requestId);
 			packetBuffer.reset();
-			tmpBodyLen = packetLen + containLen - packetLength - 4;
+			leftoverLen = remainingLen + containLen - packetLength - 4;
 
 		} else {
-			IMLogger.debug("不足一个完整数据包..." + packetLen + "," + containLen);
-			byte[] tmpBytes = new byte[packetLen + containLen];
+			IMLogger.debug("不足一个完整数据包..." + remainingLen + "," + containLen);
+			byte[] tmpBytes = new byte[remainingLen + containLen];
 			if (containLen > 0) {//已收到部分数据
 				byte[] buff = packetBuffer.getData();
 				for (int i = 0; i < containLen; i++) {
@@ -205,12 +205,12 @@ public final class ReceiveDataHandler implements DataCallback {
 				}
 			}
 			//将剩余的字节数装入bytes
-			for (int i = 0; i < packetLen; i++) {
+			for (int i = 0; i < remainingLen; i++) {
 				tmpBytes[i + containLen] = bytes[i + pos];
 			}
 			packetBuffer.setData(tmpBytes);
 			packetBuffer.setDataLength(tmpBytes.length);
 		}
-		return tmpBodyLen;
+		return leftoverLen;
 	}
 }

@@ -40,7 +40,7 @@ public final class CommandRouter {
     /**
      * 获取该地址下请求id对应的处理器，没有时返回null
      */
-    public CommandHandler getCommand(SocketAddress addr, int requestId) {
+    public CommandHandler getHandler(SocketAddress addr, int requestId) {
         Map<Integer, CommandHandler> handlers = routes.get(addr);
         return handlers == null ? null : handlers.get(requestId);
     }
@@ -48,7 +48,7 @@ public final class CommandRouter {
     /**
      * 创建指令类型注册的处理器，并记在该地址的请求id下
      */
-    public CommandHandler getCommandOfType(SocketAddress addr, int requestId, CommandType type) {
+    public CommandHandler createHandler(SocketAddress addr, int requestId, CommandType type) {
         CommandHandler handler = CommandRegistry.create(type);
         Map<Integer, CommandHandler> handlers = routes.get(addr);
         if (handlers != null) {
@@ -60,7 +60,7 @@ public final class CommandRouter {
     /**
      * 处理完成后移除该地址下请求id对应的处理器
      */
-    public void removeCommand(SocketAddress addr, int requestId) {
+    public void removeHandler(SocketAddress addr, int requestId) {
         Map<Integer, CommandHandler> handlers = routes.get(addr);
         if (handlers != null) {
             handlers.remove(requestId);

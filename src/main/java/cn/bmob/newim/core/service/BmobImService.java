@@ -58,15 +58,15 @@ public class BmobImService extends Service{
 		}
 		IMLogger.info("sendWakeBroadcast:"+getPackageName());
 		//闹钟每5分钟发送一次wake广播
-		Intent notificationIntent = new Intent("cn.bmob.action.WAKE");
-		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent wakeIntent = new Intent("cn.bmob.action.WAKE");
+		PendingIntent wakePendingIntent = PendingIntent.getBroadcast(this, 0, wakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Cancel first so that repeated start commands leave only one repeating alarm. The
 		// PendingIntent built with request code 0 and the same action matches the earlier one.
-		alarm.cancel(contentIntent);
+		alarm.cancel(wakePendingIntent);
 		// The first alarm fires at once, then every 5*60*1000 = 300000 ms. ELAPSED_REALTIME_WAKEUP
 		// wakes the device, and the interval keeps running while the device sleeps.
-		alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 5*60*1000, contentIntent);
+		alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 5*60*1000, wakePendingIntent);
 		// The system restarts this service after it is killed and passes a null intent, so the log
 		// line above handles null.
 		return START_STICKY;

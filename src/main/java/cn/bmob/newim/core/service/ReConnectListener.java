@@ -12,7 +12,6 @@ final class ReConnectListener extends ConnectListener {
 	private Intent intent;
 
 	ReConnectListener(ReConnectService service, Intent intent) {
-		super();
 		this.intent = intent;
 	}
 	

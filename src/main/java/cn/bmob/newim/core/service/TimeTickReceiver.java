@@ -17,7 +17,6 @@ final class TimeTickReceiver extends BaseReceiver{
 	private BmobImService service;
 	
 	TimeTickReceiver(BmobImService service) {
-		super();
 		this.service=service;
 	}
 	
@@ -25,10 +24,10 @@ final class TimeTickReceiver extends BaseReceiver{
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if(action.equals(Intent.ACTION_TIME_TICK)){
-			boolean isWork = IMUtils.isServiceRunning(context);
-			IMLogger.info("receive ACTION_TIME_TICK broadcast :"+isWork);
+			boolean serviceRunning = IMUtils.isServiceRunning(context);
+			IMLogger.info("receive ACTION_TIME_TICK broadcast :"+serviceRunning);
 			//未在运行时重新初始化
-			if(!isWork){
+			if(!serviceRunning){
 				// Uses the service's application context rather than the broadcast context. The
 				// client is re-created only when isServiceRunning reports false.
 				BmobIMClient.init(service.getApplicationContext());

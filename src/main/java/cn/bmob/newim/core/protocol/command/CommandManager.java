@@ -66,7 +66,7 @@ public final class CommandManager {
 
     /**
      * @param commandId
-     * @descrption 删除command
+     * @description 删除command
      */
     public final void removeCommand(final int commandId) {
         synchronized (commands) {
@@ -144,7 +144,7 @@ public final class CommandManager {
     }
 
     /**
-     * @descrption 获取离线消息
+     * @description 获取离线消息
      * @param targetUid 消息接收者的uid
      * @param listener
      */
