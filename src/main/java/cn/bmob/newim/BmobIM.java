@@ -142,7 +142,7 @@ public class BmobIM {
     public boolean removeMessageListHandler(MessageListHandler handler) {
         // Null is refused up front and reports false; otherwise returns whether the handler had
         // been registered.
-        return handler==null?false:messageListeners.remove(handler);
+        return handler != null && messageListeners.remove(handler);
     }
 
     /**在单线程中执行任务
@@ -196,11 +196,11 @@ public class BmobIM {
     /**创建私聊对话
      *
      * @param user 对方的用户信息
-     * @param create
+     * @param isTransient 是否临时会话
      * @param listener
      */
-    public BmobIMConversation startPrivateConversation (BmobIMUserInfo user, boolean create, ConversationListener listener) {
-        return BmobIMClient.getInstance().startPrivateConversation(user, create, listener);
+    public BmobIMConversation startPrivateConversation (BmobIMUserInfo user, boolean isTransient, ConversationListener listener) {
+        return BmobIMClient.getInstance().startPrivateConversation(user, isTransient, listener);
     }
 
     /**获取所有的会话
@@ -280,10 +280,10 @@ public class BmobIM {
 
     /**获取指定用户的信息
      *
-     * @param username
+     * @param uid
      */
-    public BmobIMUserInfo getUserInfo(String username) {
-        return BmobIMClient.getInstance().getUserInfo(username);
+    public BmobIMUserInfo getUserInfo(String uid) {
+        return BmobIMClient.getInstance().getUserInfo(uid);
     }
 
     /**更新会话的信息

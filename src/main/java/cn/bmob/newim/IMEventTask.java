@@ -15,10 +15,10 @@ import java.util.Map;
 
 final class IMEventTask implements Runnable {
 
-    private  IMEvent event;
+    private IMEvent event;
 
-    IMEventTask(IMEvent aEvent) {
-        event = aEvent;
+    IMEventTask(IMEvent event) {
+        this.event = event;
     }
 
 

@@ -1,5 +1,6 @@
 package cn.bmob.newim;
 
+import cn.bmob.newim.event.MessageEvent;
 import cn.bmob.newim.listener.MessageListHandler;
 
 import java.util.List;
@@ -10,12 +11,12 @@ import java.util.List;
 final class MessageDeliveryTask implements Runnable {
 
     private MessageListHandler handler;
-    private List messages;
+    private List<MessageEvent> messages;
 
     /**
      * The bus argument is not kept.
      */
-    MessageDeliveryTask(BmobIM bus, MessageListHandler handler, List messages) {
+    MessageDeliveryTask(BmobIM bus, MessageListHandler handler, List<MessageEvent> messages) {
         this.handler = handler;
         this.messages = messages;
     }

@@ -12,7 +12,6 @@ final class BmobFileUploadForwarder extends UploadFileListener {
     private FileUploadListener listener;
 
     BmobFileUploadForwarder(BmobIMFileMessage message, FileUploadListener listener) {
-        super();
         this.message = message;
         this.listener = listener;
     }
@@ -26,16 +25,16 @@ final class BmobFileUploadForwarder extends UploadFileListener {
     }
 
     @Override
-    public final void onFailure(int i, String s) {
+    public final void onFailure(int code, String msg) {
         // The error code and text are wrapped into a BmobException; no URL is passed.
-        listener.internalDone(new BmobException(i, s));
+        listener.internalDone(new BmobException(code, msg));
     }
 
     /**
      * Progress values are passed through unchanged.
      */
     @Override
-    public final void onProgress(Integer process) {
-        listener.internalProgress(process);
+    public final void onProgress(Integer progress) {
+        listener.internalProgress(progress);
     }
 }

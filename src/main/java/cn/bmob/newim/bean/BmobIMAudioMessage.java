@@ -19,11 +19,10 @@ public class BmobIMAudioMessage extends BmobIMFileMessage {
     private double duration;//语音时长
 
     public BmobIMAudioMessage() {
-        super();
     }
 
-    public BmobIMAudioMessage(String text) {
-        super(text);
+    public BmobIMAudioMessage(String localPath) {
+        super(localPath);
     }
 
     public BmobIMAudioMessage(File file){
@@ -74,7 +73,7 @@ public class BmobIMAudioMessage extends BmobIMFileMessage {
         return audio;
     }
 
-    /**将数据库的BmoBIMMessage转化成BmobIMAudioMessage对象
+    /**将数据库的BmobIMMessage转化成BmobIMAudioMessage对象
      * @param isSender
      * @param msg
      * @return

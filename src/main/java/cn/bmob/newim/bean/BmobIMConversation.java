@@ -310,7 +310,7 @@ public class BmobIMConversation implements Serializable {
      * ERROR_SDK_PARAMS_NULL and differ only in message text.
      */
     private boolean checkClient(BmobListener listener) {
-        boolean checkClient = false;
+        boolean valid = false;
         if (client == null) {
             if (listener != null) {
                 listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.getCode(), "client disconnect"));
@@ -324,9 +324,9 @@ public class BmobIMConversation implements Serializable {
                 IMLogger.info("uid is null");
             }
         } else {
-            checkClient = true;
+            valid = true;
         }
-        return checkClient;
+        return valid;
     }
 
     /**
@@ -433,7 +433,7 @@ public class BmobIMConversation implements Serializable {
         msg.setConversationId(conversationId);
         msg.setConversationType(conversationType);
         // 在回调internalStart之前设置好ckeyId和ukeyId并存入数据库
-        if (justExcuteSend(msg,listener)) {
+        if (needsStoredSend(msg,listener)) {
             msg.setSendStatus(BmobIMSendStatus.SENDING.getStatus());
             msg.setReceiveStatus(BmobIMReceiveStatus.READED.getStatus());
             // ckeyId links the message to this conversation's row. ukeyId is the id of the cached
@@ -461,13 +461,12 @@ public class BmobIMConversation implements Serializable {
             //先将消息存到本地
             BmobIMDBManager.getInstance(uid).insertOrUpdateMessage(msg);
             //处理结果回调，以及执行上传等操作
-            final String localPath = local;
             // internalStart comes after the local insert, so the listener always sees a message
             // already saved with SENDING status.
             listener.internalStart(msg);
             if (BmobIMFileMessage.class.isAssignableFrom(msg.getClass())) {//暂时只处理文件类型的消息
                 if (TextUtils.isEmpty(((BmobIMFileMessage) msg).getRemoteUrl())) {//文件不存在网络，需要重新上传
-                    ((BmobIMFileMessage) msg).upload(new FileUploadSendListener(this, msg, uid, localPath, listener));
+                    ((BmobIMFileMessage) msg).upload(new FileUploadSendListener(this, msg, uid, local, listener));
                 } else {
                     processSend(false, uid, null, msg, listener);
                 }
@@ -545,21 +544,21 @@ public class BmobIMConversation implements Serializable {
     }
 
     /**
-     * 是否仅仅执行发送而没有任何其他操作
+     * 临时会话仅仅执行发送而没有任何其他操作，此时返回false；否则返回true，由调用方保存后发送
      *
      * @param msg
      * @param listener
      * @return
      */
-    private boolean justExcuteSend(BmobIMMessage msg, MessageSendListener listener) {
+    private boolean needsStoredSend(BmobIMMessage msg, MessageSendListener listener) {
         // Returns false once a transient conversation has handed the message to the client. The
         // caller then does no further work.
-        boolean justSend = true;
+        boolean storedSend = true;
         if (isTransient()){// 如果是仅仅传输的话，不需要进行其他处理
             client.sendMessage(msg, new MessageSendDelegateListener(this,listener,msg));
-            justSend = false;
+            storedSend = false;
         }
-        return justSend;
+        return storedSend;
     }
 
     /**

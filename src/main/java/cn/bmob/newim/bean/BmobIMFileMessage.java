@@ -16,10 +16,10 @@ public class BmobIMFileMessage extends BmobIMExtraMessage {
 
     /** 远程地址
      */
-    protected String 		remoteUrl;
+    protected String remoteUrl;
     /** 本地地址
      */
-    protected String 		localPath;
+    protected String localPath;
     /** 添加的属性
      */
     protected Map<String, Object> attr;
@@ -27,12 +27,12 @@ public class BmobIMFileMessage extends BmobIMExtraMessage {
      * Only the File and String constructors set bmobFile. An instance built with the no-argument
      * constructor reports "bmobFile is null" from upload.
      */
-    protected BmobFile      bmobFile;
+    protected BmobFile bmobFile;
     public BmobIMFileMessage() {
     }
 
-    public BmobIMFileMessage(String file) {
-        this(new File(file));
+    public BmobIMFileMessage(String localPath) {
+        this(new File(localPath));
     }
 
     public BmobIMFileMessage(File file) {

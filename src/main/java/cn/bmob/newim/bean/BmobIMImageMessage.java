@@ -15,8 +15,8 @@ public class BmobIMImageMessage extends BmobIMFileMessage {
     public BmobIMImageMessage(){
     }
 
-    public BmobIMImageMessage(String local) {
-        super(local);
+    public BmobIMImageMessage(String localPath) {
+        super(localPath);
     }
 
     public BmobIMImageMessage(File file) {
@@ -47,15 +47,15 @@ public class BmobIMImageMessage extends BmobIMFileMessage {
         if (!isLocalSender) {
             image.setRemoteUrl(msg.getContent());
         } else {
-            String localPath = image.getContent();
+            String content = image.getContent();
             // Any content starting with "http", including "https", is taken as the remote URL.
-            if (localPath.startsWith("http")) {
-                image.setRemoteUrl(localPath);
+            if (content.startsWith("http")) {
+                image.setRemoteUrl(content);
             } else {
-                if (localPath.contains("&")) {
-                    localPath = localPath.split("&")[0];
+                if (content.contains("&")) {
+                    content = content.split("&")[0];
                 }
-                image.setLocalPath("file:///" + localPath);
+                image.setLocalPath("file:///" + content);
             }
         }
         return image;

@@ -94,25 +94,25 @@ public class BmobIMLocationMessage extends BmobIMExtraMessage {
     }
 
     /**将父类消息转换为BmobIMLocationMessage对象
-     * @param obj
+     * @param msg
      * @return BmobIMLocationMessage
      */
-    public static BmobIMLocationMessage buildFromDB(BmobIMMessage obj){
-        BmobIMLocationMessage msg = wrap(obj);
+    public static BmobIMLocationMessage buildFromDB(BmobIMMessage msg){
+        BmobIMLocationMessage location = wrap(msg);
         // Stored content carries the address.
-        msg.setAddress(obj.getContent());
+        location.setAddress(msg.getContent());
         // Any parse failure, such as a missing metaData key, is only printed; the coordinates then
         // stay 0 and the message is still returned.
         try {
-            String extraStr = obj.getExtra();
+            String extraStr = msg.getExtra();
             if(!TextUtils.isEmpty(extraStr)){
                 JSONObject extra = new JSONObject(extraStr);
                 // metaData is read as text and parsed a second time into its own object.
                 String metaData = extra.getString("metaData");
                 if(!TextUtils.isEmpty(metaData)){
                     JSONObject meta = new JSONObject(metaData);
-                    msg.setLatitude(meta.getDouble("lat"));
-                    msg.setLongitude(meta.getDouble("lng"));
+                    location.setLatitude(meta.getDouble("lat"));
+                    location.setLongitude(meta.getDouble("lng"));
                 } else {
                     IMLogger.debug("BmobIMLocationMessage的extra中metaData为空");
                 }
@@ -123,7 +123,7 @@ public class BmobIMLocationMessage extends BmobIMExtraMessage {
             e.printStackTrace();
         }
 
-        return msg;
+        return location;
     }
 
     /**附加的位置消息的经纬度信息

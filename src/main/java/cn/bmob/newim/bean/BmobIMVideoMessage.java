@@ -78,17 +78,17 @@ public class BmobIMVideoMessage extends BmobIMFileMessage {
     }
 
     /**将父类消息转换为BmobIMVideoMessage对象
-     * @param obj
+     * @param msg
      * @return BmobIMVideoMessage
      */
-    public static BmobIMVideoMessage buildFromDB(boolean isLocal, BmobIMMessage obj){
+    public static BmobIMVideoMessage buildFromDB(boolean isLocal, BmobIMMessage msg){
         // With isLocal false, content is taken as the remote URL and copied into remoteUrl after
         // the metadata is parsed.
-        BmobIMVideoMessage msg = wrap(obj);
+        BmobIMVideoMessage video = wrap(msg);
         // A missing or malformed metaData entry is only printed; duration then stays 0 and the
         // message is still returned.
         try {
-            String extraStr = obj.getExtra();
+            String extraStr = msg.getExtra();
             if(!TextUtils.isEmpty(extraStr)){
                 JSONObject extra = new JSONObject(extraStr);
                 String metaData = extra.getString("metaData");
@@ -96,7 +96,7 @@ public class BmobIMVideoMessage extends BmobIMFileMessage {
                     JSONObject meta = new JSONObject(metaData);
                     double duration = meta.getDouble("duration");
                     // Rounds half up to a whole number, so 12.5 becomes 13 and 12.4 becomes 12.
-                    msg.setDuration(new BigDecimal(duration).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue());
+                    video.setDuration(new BigDecimal(duration).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue());
                 } else {
                     IMLogger.debug("BmobIMVideoMessage的extra中metaData为空");
                 }
@@ -107,9 +107,9 @@ public class BmobIMVideoMessage extends BmobIMFileMessage {
             e.printStackTrace();
         }
         if(!isLocal){
-            msg.setRemoteUrl(obj.getContent());
+            video.setRemoteUrl(msg.getContent());
         }
-        return msg;
+        return video;
     }
 
     /**附加的文件或音频消息的内容

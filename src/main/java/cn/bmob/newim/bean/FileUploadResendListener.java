@@ -16,7 +16,6 @@ final class FileUploadResendListener extends FileUploadListener {
     private String localPath;
 
     FileUploadResendListener(BmobIMConversation conversation, BmobIMMessage message, String uid, String localPath, MessageSendListener listener) {
-        super();
         this.conversation = conversation;
         this.message = message;
         this.uid = uid;
@@ -42,7 +41,7 @@ final class FileUploadResendListener extends FileUploadListener {
     }
 
     @Override
-    public final void onProgress(int process) {
-        listener.internalProgress(process);
+    public final void onProgress(int progress) {
+        listener.internalProgress(progress);
     }
 }

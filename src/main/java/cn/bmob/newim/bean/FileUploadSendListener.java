@@ -17,7 +17,6 @@ final class FileUploadSendListener extends FileUploadListener {
     private MessageSendListener listener;
 
     FileUploadSendListener(BmobIMConversation conversation, BmobIMMessage message, String uid, String localPath, MessageSendListener listener) {
-        super();
         this.conversation = conversation;
         this.message = message;
         this.uid = uid;
@@ -46,7 +45,7 @@ final class FileUploadSendListener extends FileUploadListener {
     }
 
     @Override
-    public final void onProgress(int process) {
-        listener.internalProgress(process);
+    public final void onProgress(int progress) {
+        listener.internalProgress(progress);
     }
 }

@@ -12,7 +12,6 @@ final class MessageSendDelegateListener extends MessageListener {
     private BmobIMMessage message;
 
     MessageSendDelegateListener(BmobIMConversation conversation, MessageSendListener listener, BmobIMMessage message) {
-        super();
         this.listener = listener;
         this.message = message;
     }

@@ -13,7 +13,6 @@ final class MessagesQueryForwarder implements BmobIMDBManager.DBQueryListener {
     private MessagesQueryListener listener;
 
     MessagesQueryForwarder(BmobIMConversation conversation, MessagesQueryListener listener) {
-        super();
         this.listener = listener;
     }
 

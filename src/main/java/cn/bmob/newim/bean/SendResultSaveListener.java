@@ -22,7 +22,6 @@ final class SendResultSaveListener extends MessageListener {
     private String prefix;
 
     SendResultSaveListener(BmobIMConversation conversation, boolean isResend, BmobIMMessage message, String uid, String prefix, MessageSendListener listener) {
-        super();
         this.conversation = conversation;
         this.isResend = isResend;
         this.message = message;

@@ -14,7 +14,6 @@ final class SyncMessageSendListener extends MessageSendListener {
     private CountDownLatch latch;
 
     SyncMessageSendListener(BmobIMConversation conversation, OperationListener.Result result, CountDownLatch latch) {
-        super();
         this.result = result;
         this.latch = latch;
     }

@@ -9,7 +9,7 @@ public abstract class FileUploadListener implements IListener {
 
     public abstract void done(String remoteUrl, BmobException e);
 
-    public abstract void onProgress(int process);
+    public abstract void onProgress(int progress);
 
     public void internalDone(String remoteUrl, BmobException e) {
         done(remoteUrl, e);
@@ -19,7 +19,7 @@ public abstract class FileUploadListener implements IListener {
         done(null, e);
     }
 
-    public void internalProgress(int process) {
-        onProgress(process);
+    public void internalProgress(int progress) {
+        onProgress(progress);
     }
 }
