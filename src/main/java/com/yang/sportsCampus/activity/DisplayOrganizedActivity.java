@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -51,7 +50,6 @@ import java.util.List;
  * map and turns that row's marker red while the others stay blue.
  */
 public class DisplayOrganizedActivity extends BaseActivity implements OnRecyclerViewClickListener {
-    private LinearLayout linearLayout_goto;
     private MapView mMapView = null;
     private BaiduMap baiduMap = null;
     public LocationClient mLocationClient = null;
@@ -62,9 +60,8 @@ public class DisplayOrganizedActivity extends BaseActivity implements OnRecycler
     private static BitmapDescriptor activityBitmap, mCurrentBitmap;
     private OverlayOptions activityOptions, mCurrentOptions;
     private List<OrganizeActivity> mList = null;
-    private Marker activityMarker, mCurrentMatker;
+    private Marker activityMarker, mCurrentMarker;
     private User currentUser;
-    ViewGroup.LayoutParams lp_visible, lp_unvisible;        //mapview 可见状态和不可见状态两种
     private BaiduMap.OnMarkerClickListener markerClickListener = new BaiduMap.OnMarkerClickListener() {
         @Override
         public boolean onMarkerClick(Marker marker) {       //监听覆盖物点击事件
@@ -107,8 +104,8 @@ public class DisplayOrganizedActivity extends BaseActivity implements OnRecycler
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.add_activity:
-                        Intent activity = new Intent(DisplayOrganizedActivity.this,AddOrganizationActivity.class);
-                        startActivity(activity);
+                        Intent intent = new Intent(DisplayOrganizedActivity.this,AddOrganizationActivity.class);
+                        startActivity(intent);
                         break;
                     default:
                         break;
@@ -147,7 +144,7 @@ public class DisplayOrganizedActivity extends BaseActivity implements OnRecycler
                     // treats this marker as the user's own and leaves its icon as it is.
                     bundle.putInt("index",-1);
                     mCurrentOptions = new MarkerOptions().position(ll).icon(mCurrentBitmap).zIndex(9).draggable(true).extraInfo(bundle);
-                    mCurrentMatker =(Marker) baiduMap.addOverlay(mCurrentOptions);
+                    mCurrentMarker =(Marker) baiduMap.addOverlay(mCurrentOptions);
                     mCurrentLoc = ll;
                     isFirstLoc = false;
                     // The query and the location fix can finish in either order. Both post -1, and
@@ -175,7 +172,7 @@ public class DisplayOrganizedActivity extends BaseActivity implements OnRecycler
                     // A message from the activity query can arrive before any location. Binding
                     // then would give the adapter a null location, so it waits for the fix's
                     // message.
-                    if(isFirstLoc==false) {
+                    if(!isFirstLoc) {
                         adapter.setUserLoc(mCurrentLoc);
                         adapter.setData_activity(mList);
                         recyclerView.setAdapter(adapter);
@@ -210,7 +207,7 @@ public class DisplayOrganizedActivity extends BaseActivity implements OnRecycler
 
     private void displayActivity(){
         BmobQuery<OrganizeActivity> query = new BmobQuery<OrganizeActivity>();
-        query.findObjects(DisplayOrganizedActivity.this, new FindListener<OrganizeActivity>() {
+        query.findObjects(this, new FindListener<OrganizeActivity>() {
             @Override
             public void onSuccess(List<OrganizeActivity> list) {
                 // The markers and the list both read mList, and their "index" extras point into
@@ -239,13 +236,13 @@ public class DisplayOrganizedActivity extends BaseActivity implements OnRecycler
         });
     }
 
-    private View markerIcon(Boolean isChoosed, String text){
+    private View markerIcon(boolean isChosen, String text){
         View view = View.inflate(getApplicationContext(), R.layout.my_activity_marker,null);
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.marker_linearlayout);
         TextView text_type = (TextView) view.findViewById(R.id.marker_type);
         text_type.setText(text);
         Drawable d;
-        if(isChoosed==false){
+        if(!isChosen){
             d = getResources().getDrawable(R.drawable.marker_blue);
         }else{
             d = getResources().getDrawable(R.drawable.marker_red);

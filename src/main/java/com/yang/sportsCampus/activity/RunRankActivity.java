@@ -37,7 +37,7 @@ import java.util.List;
  * totals and the user's place among them.
  */
 public class RunRankActivity extends BaseActivity {
-    private ImageView userAvater;
+    private ImageView userAvatar;
     private TextView userName;
     private TextView userRank;
     private TextView userDistance;
@@ -85,7 +85,7 @@ public class RunRankActivity extends BaseActivity {
     }
 
     private void initComponent() {
-        userAvater = (ImageView) findViewById(R.id.image_item_user_rank_avatar);
+        userAvatar = (ImageView) findViewById(R.id.image_item_user_rank_avatar);
         userName = (TextView) findViewById(R.id.text_item_user_name);
         userRank = (TextView) findViewById(R.id.text_user_rank);
         userDistance = (TextView) findViewById(R.id.text_user_distance);
@@ -106,7 +106,7 @@ public class RunRankActivity extends BaseActivity {
                 .bitmapConfig(Bitmap.Config.RGB_565)                    // 设置图片的解码类型
                 .displayer(new CircleBitmapDisplayer())
                 .build();                                               // 构建完成
-        ImageLoader.getInstance().displayImage(user.getHeadImgUrl(), userAvater, options_circle);
+        ImageLoader.getInstance().displayImage(user.getHeadImgUrl(), userAvatar, options_circle);
         userName.setText(user.getNickName());
         userDistance.setText(GeneralUtil.doubleToString(userRunDistance) + "km");
         userRank.setText("第" + rank + "名");

@@ -43,7 +43,7 @@ public class sports_newsDetailsActivity extends BaseActivity {
 		// views keep their layout defaults and nothing is fetched.
 		sportsNewsId = getIntent().getStringExtra("sports_newsId");
 		if (sportsNewsId != null) {
-			querySportsNewsId();
+			querySportsNews();
 		}
 	}
 
@@ -73,7 +73,7 @@ public class sports_newsDetailsActivity extends BaseActivity {
 				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
-	public void querySportsNewsId() {
+	public void querySportsNews() {
 		BmobQuery<SportsNews> query = new BmobQuery<SportsNews>();
 		// Results arrive through the listener. A failed fetch is ignored, so the screen stays on
 		// its layout defaults and no message is shown.

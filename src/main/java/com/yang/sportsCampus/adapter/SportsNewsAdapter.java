@@ -46,8 +46,7 @@ public class SportsNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		this.sportsNewsFragment = sportsNewsFragment;
 		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_no_picture)
 				.showImageOnFail(R.drawable.default_no_picture).showImageForEmptyUri(R.drawable.default_no_picture)
-				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
-				.showImageOnLoading(R.drawable.default_no_picture).build();
+				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	public void setData(List<SportsNews> data) {
