@@ -8,11 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BaiduMap {
-    // The visible span is taken as four 256-px tiles of a web map across, both ways:
-    // 4 * 360 / 2^zoom degrees of latitude and of longitude, so it halves per zoom level
-    // (about 610 m of latitude at zoom 18). Bounds are clamped to the globe, not wrapped.
-    private static final double SPAN_AT_ZOOM_0 = 4 * 360.0;
-
     private final List<Overlay> overlays = new ArrayList<>();
     // Before any status is set the map shows the whole world.
     private MapStatus mapStatus = new MapStatus(new LatLng(0, 0), 0);
@@ -40,15 +35,6 @@ public class BaiduMap {
 
     public MapStatus getMapStatus() {
         return mapStatus;
-    }
-
-    // The bounds of the current view around the status target (see SPAN_AT_ZOOM_0).
-    public LatLngBounds getMapStatusLimit() {
-        double half = SPAN_AT_ZOOM_0 / Math.pow(2, mapStatus.zoom) / 2;
-        LatLng t = mapStatus.target;
-        return new LatLngBounds(
-                new LatLng(Math.min(90, t.latitude + half), Math.min(180, t.longitude + half)),
-                new LatLng(Math.max(-90, t.latitude - half), Math.max(-180, t.longitude - half)));
     }
 
     public List<Marker> getMarkersInBounds(LatLngBounds bounds) {
