@@ -257,7 +257,8 @@ public class DisplayOrganizedActivity extends BaseActivity implements OnRecycler
         MapStatus mapStatus = new MapStatus.Builder().target(ll).zoom(18).build();
         MapStatusUpdate msu = MapStatusUpdateFactory.newMapStatus(mapStatus);
         baiduMap.setMapStatus(msu);
-        // Every marker on the map, not only those in the new view, so the last tapped one turns blue again.
+        // Every marker on the map, not only those in the new view, so the last tapped one turns
+        // blue again.
         List<Marker> markerList = baiduMap.getMarkersInBounds(new LatLngBounds(new LatLng(90, 180), new LatLng(-90, -180)));
         for(Marker marker:markerList) {
             int index = marker.getExtraInfo().getInt("index");
